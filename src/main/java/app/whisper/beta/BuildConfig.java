@@ -1,0 +1,3 @@
+package app.whisper.beta;
+
+public final class BuildConfig {}

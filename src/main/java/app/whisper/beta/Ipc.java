@@ -1,0 +1,29 @@
+package app.whisper.beta;
+
+import android.webkit.JavascriptInterface;
+
+import R2.d_2;
+
+public final class Ipc {
+    public final RustWebView webView;
+    public final RustWebViewClient webViewClient;
+
+    /**
+     * Called from page JavaScript. It forwards the message with this view's id and the URL the
+     * client holds at the moment of the call.
+     */
+    @JavascriptInterface
+    public final void postMessage(String str) {
+        // Null messages are dropped and never reach Rust.
+        if (str != null) {
+            Rust.ipc(this.webView.getId$tauri_android_release(), this.webViewClient.currentUrl, str);
+        }
+    }
+
+    public Ipc(RustWebView rustWebView, RustWebViewClient rustWebViewClient) {
+        d_2.e("webView", rustWebView);
+        d_2.e("webViewClient", rustWebViewClient);
+        this.webView = rustWebView;
+        this.webViewClient = rustWebViewClient;
+    }
+}

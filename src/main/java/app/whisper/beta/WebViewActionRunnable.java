@@ -1,0 +1,66 @@
+package app.whisper.beta;
+
+import R2.Intrinsics;
+
+import android.webkit.WebView;
+
+import app.whisper.shared.WhisperActivitySupport;
+
+/**
+ * Posted WebView work. kind 0 loads script as a URL, and every other kind evaluates it as
+ * JavaScript.
+ */
+public final class WebViewActionRunnable implements Runnable {
+    public final int kind;
+    public final WebView webView;
+    public final String script;
+
+    public WebViewActionRunnable(WebView webView, String script, int kind) {
+        this.kind = kind;
+        this.webView = webView;
+        this.script = script;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (kind) {
+            case 0:
+                WebView webView = this.webView;
+                String url = this.script;
+                // Read only to make sure RustWebViewClient is initialized
+                int i = RustWebViewClient.classInit;
+                Intrinsics.e("$view", webView);
+                Intrinsics.e("$it", url);
+                webView.loadUrl(url);
+                return;
+            case 1:
+                WebView webView2 = this.webView;
+                String script = this.script;
+                // Reading callbackRef forces WhisperActivitySupport's static initialization before
+                // the script runs.
+                G.c_2 ref = WhisperActivitySupport.callbackRef;
+                Intrinsics.e("$webView", webView2);
+                Intrinsics.e("$script", script);
+                // With a null callback, the script's return value is discarded and nothing is
+                // reported back.
+                webView2.evaluateJavascript(script, null);
+                return;
+            case 2:
+                WebView webView3 = this.webView;
+                String script2 = this.script;
+                G.c_2 ref2 = WhisperActivitySupport.callbackRef;
+                Intrinsics.e("$webView", webView3);
+                Intrinsics.e("$script", script2);
+                webView3.evaluateJavascript(script2, null);
+                return;
+            default:
+                WebView webView4 = this.webView;
+                String script3 = this.script;
+                G.c_2 ref3 = WhisperActivitySupport.callbackRef;
+                Intrinsics.e("$webView", webView4);
+                Intrinsics.e("$script", script3);
+                webView4.evaluateJavascript(script3, null);
+                return;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Runs one biometric plugin call as a function: it answers the invoke itself, then returns
+ * H2.f_2.c. Kind 0 calls forgetStore and answers with no data. Any other kind sends back the
+ * strong-biometric status, the plugin's kind, and whether a stored secret exists.
+ */
+package app.whisper.biometric;
+
+import android.app.Activity;
+
+import app.tauri.plugin.Invoke;
+import app.tauri.plugin.JSObject;
+import app.whisper.shared.BiometricPlugin;
+
+/** Biometric calls run as a function: kind 0 forgets the store, any other kind reports its state. */
+public final class BiometricTask extends R2.e_2 implements Q2.a_2 {
+	public final int kind;
+	public final BiometricPlugin plugin;
+	public final Invoke invoke;
+
+	public BiometricTask(BiometricPlugin plugin, Invoke invoke, int kind) {
+		super(0);
+		this.kind = kind;
+		this.plugin = plugin;
+		this.invoke = invoke;
+	}
+
+	@Override
+	public Object a() {
+		try {
+			switch (kind) {
+				case 0:
+					plugin.forgetStore();
+					invoke.c();
+					return H2.f_2.c;
+				default: {
+					Activity activity = plugin.activity;
+					// 15 asks for strong biometrics; 0 is ready, 11 is none enrolled.
+					int status = new A2.g_2(new I.d_2(activity, 3)).u(15);
+					// Statuses 0 and 11 get their own states; every other status maps to
+					// "unavailable".
+					String state = status != 0 ? status != 11 ? "unavailable" : "not_enrolled" : "ready";
+					JSObject response = new JSObject();
+					response.put("state", state);
+					response.put("kind", plugin.kind());
+					// True only when the blob file exists and the key store still holds the alias;
+					// either one alone reads as false.
+					response.put("stored", plugin.blob().exists() && plugin.keyStore().containsAlias("whisper.biometric"));
+					invoke.d(response);
+					return H2.f_2.c;
+				}
+			}
+		} catch (Throwable thrown) {
+			// Checked exceptions, for instance from the key store, leave a() unwrapped even though
+			// a() declares none.
+			throw rethrowUnchecked(thrown);
+		}
+	}
+
+	/** Passes checked exceptions on without wrapping them. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+		// The cast to T is unchecked and erased, so the original throwable is thrown unchanged.
+		// The return type only lets callers write throw.
+		throw (T) thrown;
+	}
+}

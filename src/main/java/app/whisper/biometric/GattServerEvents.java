@@ -1,0 +1,153 @@
+package app.whisper.biometric;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.util.Log;
+
+import app.whisper.shared.BluetoothPlugin;
+import R2.d_2;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Receives the GATT server callbacks and keys every piece of per-device state in the plugin by the
+ * remote device's address.
+ */
+public final class GattServerEvents extends BluetoothGattServerCallback {
+    public final BluetoothPlugin plugin;
+
+    public GattServerEvents(BluetoothPlugin bluetoothPlugin) {
+        super();
+        this.plugin = bluetoothPlugin;
+    }
+
+    @Override // android.bluetooth.BluetoothGattServerCallback
+    public final void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+        d_2.e("device", device);
+        d_2.e("characteristic", characteristic);
+        d_2.e("value", value);
+        // Only writes to the plugin's write characteristic are handled. A write to any other
+        // characteristic gets no response from this method.
+        if (d_2.a(characteristic.getUuid(), BluetoothPlugin.writeUuid)) {
+            if (responseNeeded) {
+                BluetoothGattServer gattServer = this.plugin.gattServer;
+                if (gattServer != null) {
+                    // Status 0 is GATT success. The client is acknowledged before the value is
+                    // passed on, so it gets the reply even if the native call below fails.
+                    gattServer.sendResponse(device, requestId, 0, 0, null);
+                }
+            }
+            try {
+                String address = device.getAddress();
+                d_2.d("getAddress(...)", address);
+                BluetoothPlugin.notifyValue(address, 1, value);
+            } catch (UnsatisfiedLinkError unused) {
+                Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
+            }
+        }
+    }
+
+    @Override // android.bluetooth.BluetoothGattServerCallback
+    public final void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
+        BluetoothPlugin plugin = this.plugin;
+        ConcurrentHashMap concurrentHashMap = plugin.connectedDevices;
+        d_2.e("device", device);
+        String address = device.getAddress();
+        // States 2 and 0 are connected and disconnected. Connecting and disconnecting states are
+        // ignored.
+        if (newState == 2) {
+            d_2.b(address);
+            concurrentHashMap.put(address, device);
+            return;
+        }
+        if (newState == 0) {
+            // On disconnect the maps are cleared first, then pending writes fail, then the native
+            // side hears of it, and only then is a reset queued on the executor.
+            concurrentHashMap.remove(address);
+            plugin.pendingStates.remove(address);
+            d_2.b(address);
+            plugin.failPendingWrites(1, address);
+            try {
+                BluetoothPlugin.notifyDown(1, address);
+            } catch (UnsatisfiedLinkError unused) {
+                Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
+            }
+            plugin.executor.execute(new BluetoothResetTask(plugin, 0));
+        }
+    }
+
+    @Override // android.bluetooth.BluetoothGattServerCallback
+    public final void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+        d_2.e("device", device);
+        d_2.e("descriptor", descriptor);
+        d_2.e("value", value);
+        // Only the client configuration descriptor of the notify characteristic counts. Other
+        // descriptor writes get no response.
+        if (d_2.a(descriptor.getUuid(), BluetoothPlugin.clientConfigUuid) && d_2.a(descriptor.getCharacteristic().getUuid(), BluetoothPlugin.notifyUuid)) {
+            if (responseNeeded) {
+                BluetoothGattServer gattServer = this.plugin.gattServer;
+                if (gattServer != null) {
+                    gattServer.sendResponse(device, requestId, 0, 0, null);
+                }
+            }
+            if (Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                // Holds the MTU stored by onMtuChanged. It is 0 when no MTU change was reported
+                // for this address.
+                Number number = (Integer) this.plugin.pendingStates.get(device.getAddress());
+                if (number == null) {
+                    number = 0;
+                }
+                int intValue = number.intValue();
+                try {
+                    String address = device.getAddress();
+                    d_2.d("getAddress(...)", address);
+                    BluetoothPlugin.notifyPeripheralReady(intValue, address);
+                } catch (UnsatisfiedLinkError unused) {
+                    Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
+                }
+            } else if (Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
+                this.plugin.connectedDevices.remove(device.getAddress());
+                BluetoothPlugin plugin = this.plugin;
+                String address2 = device.getAddress();
+                d_2.d("getAddress(...)", address2);
+                plugin.failPendingWrites(1, address2);
+                try {
+                    String address3 = device.getAddress();
+                    d_2.d("getAddress(...)", address3);
+                    BluetoothPlugin.notifyDown(1, address3);
+                } catch (UnsatisfiedLinkError unused) {
+                    Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
+                }
+            }
+        }
+    }
+
+    @Override // android.bluetooth.BluetoothGattServerCallback
+    public final void onMtuChanged(BluetoothDevice device, int mtu) {
+        d_2.e("device", device);
+        Map map = this.plugin.pendingStates;
+        String address = device.getAddress();
+        d_2.d("getAddress(...)", address);
+        // The MTU is stored per address. It is read when notifications are enabled and removed on
+        // disconnect.
+        map.put(address, mtu);
+    }
+
+    @Override // android.bluetooth.BluetoothGattServerCallback
+    public final void onNotificationSent(BluetoothDevice device, int status) {
+        d_2.e("device", device);
+        String address = device.getAddress();
+        d_2.d("getAddress(...)", address);
+        // Status 0 means the notification went out. Any other status completes the pending write
+        // as failed.
+        boolean z = status == 0;
+        UUID uuid = BluetoothPlugin.serviceUuid;
+        this.plugin.completeWrite(1, address, z);
+    }
+}

@@ -1,0 +1,17 @@
+package app.whisper.biometric;
+
+import app.whisper.shared.InstallerPlugin;
+
+public final class InvokeFailures {
+    /**
+     * Drops the session for this request, then fails both futures with the same failure. A future
+     * that is already complete is left unchanged.
+     */
+    public static void fail(PendingCall call, String str) {
+        InstallerPlugin.sessions.remove(Integer.valueOf(call.requestId));
+        R2.d_2.e("message", str);
+        Throwable failure = new CompletionFailure(str);
+        call.responseFuture.completeExceptionally(failure);
+        call.cancelFuture.completeExceptionally(failure);
+    }
+}

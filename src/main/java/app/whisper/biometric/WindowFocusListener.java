@@ -1,0 +1,19 @@
+package app.whisper.biometric;
+
+import android.content.Context;
+import android.view.ViewTreeObserver;
+
+public final class WindowFocusListener implements ViewTreeObserver.OnWindowFocusChangeListener {
+    public final Context context;
+
+    public WindowFocusListener(Context context) {
+        this.context = context;
+    }
+
+    @Override // android.view.ViewTreeObserver.OnWindowFocusChangeListener
+    public final void onWindowFocusChanged(boolean z) {
+        if (z) {
+            ClipboardSupport.checkPending(0, this.context, "focus");
+        }
+    }
+}

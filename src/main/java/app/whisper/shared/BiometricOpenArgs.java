@@ -1,0 +1,44 @@
+package app.whisper.shared;
+
+import R2.Intrinsics;
+
+import app.tauri.annotation.InvokeArg;
+
+/**
+ * Arguments filled in from a plugin invoke call. Both fields must be set before their getters are
+ * used.
+ */
+@InvokeArg
+public final class BiometricOpenArgs {
+    public String cancel;
+    public String title;
+
+    public final String getCancel() {
+        String cancel = this.cancel;
+        if (cancel != null) {
+            return cancel;
+        }
+        // The getter never returns null. An unset field ends in a throw instead.
+        Intrinsics.g("cancel");
+        throw null;
+    }
+
+    public final String getTitle() {
+        String title = this.title;
+        if (title != null) {
+            return title;
+        }
+        Intrinsics.g("title");
+        throw null;
+    }
+
+    public final void setCancel(String cancel) {
+        Intrinsics.e("<set-?>", cancel);
+        this.cancel = cancel;
+    }
+
+    public final void setTitle(String title) {
+        Intrinsics.e("<set-?>", title);
+        this.title = title;
+    }
+}
