@@ -1,8 +1,8 @@
 package app.tauri.dialog;
 
-import Q2.l_2;
+import kotlin.jvm.functions.Function1;
 
-import R2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.DialogInterface;
 
@@ -12,7 +12,7 @@ import android.content.DialogInterface;
  * String itself.
  */
 public final class ButtonClickListener implements DialogInterface.OnClickListener {
-    public final l_2 handler;
+    public final Function1 handler;
     public final int kind;
     public final Object options;
 
@@ -22,33 +22,33 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
         switch (kind) {
             case 0:
                 MessageOptions messageOptions = (MessageOptions) options;
-                d_2.e("$args", messageOptions);
+                Intrinsics.checkNotNullParameter(messageOptions, "$args");
                 // The dialog is dismissed before the handler runs, so the handler sees a closed
                 // dialog.
                 dialogInterface.dismiss();
                 noButtonLabel = messageOptions.getNoButtonLabel();
-                d_2.b(noButtonLabel);
-                ((DialogPlugin$showMessageDialog$handler$1) handler).b(noButtonLabel);
+                Intrinsics.checkNotNull(noButtonLabel);
+                ((DialogPlugin$showMessageDialog$handler$1) handler).invoke(noButtonLabel);
                 return;
             case 1:
                 MessageOptions messageOptions2 = (MessageOptions) options;
-                d_2.e("$args", messageOptions2);
+                Intrinsics.checkNotNullParameter(messageOptions2, "$args");
                 dialogInterface.dismiss();
                 noButtonLabel = messageOptions2.getCancelButtonLabel();
-                d_2.b(noButtonLabel);
-                ((DialogPlugin$showMessageDialog$handler$1) handler).b(noButtonLabel);
+                Intrinsics.checkNotNull(noButtonLabel);
+                ((DialogPlugin$showMessageDialog$handler$1) handler).invoke(noButtonLabel);
                 return;
             default:
                 // With a kind other than 0 or 1, options must be a String or this cast throws
                 // ClassCastException.
                 String str = (String) options;
                 dialogInterface.dismiss();
-                ((DialogPlugin$showMessageDialog$handler$1) handler).b(str);
+                ((DialogPlugin$showMessageDialog$handler$1) handler).invoke(str);
                 return;
         }
     }
 
-    public ButtonClickListener(l_2 callback, Object obj, int i) {
+    public ButtonClickListener(Function1 callback, Object obj, int i) {
         this.kind = i;
         this.handler = callback;
         this.options = obj;

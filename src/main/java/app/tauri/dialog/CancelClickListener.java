@@ -1,8 +1,8 @@
 package app.tauri.dialog;
 
-import Q2.l_2;
+import kotlin.jvm.functions.Function1;
 
-import R2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.DialogInterface;
 
@@ -11,13 +11,13 @@ import android.content.DialogInterface;
  * pressed.
  */
 public final class CancelClickListener implements DialogInterface.OnCancelListener {
-    public final l_2 handler;
+    public final Function1 handler;
     public final MessageOptions options;
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         MessageOptions messageOptions = options;
-        d_2.e("$args", messageOptions);
+        Intrinsics.checkNotNullParameter(messageOptions, "$args");
         dialogInterface.dismiss();
         String cancelButtonLabel = messageOptions.getCancelButtonLabel();
         // Falls back to "Cancel" so the handler always receives a non-null label even when no
@@ -25,10 +25,10 @@ public final class CancelClickListener implements DialogInterface.OnCancelListen
         if (cancelButtonLabel == null) {
             cancelButtonLabel = "Cancel";
         }
-        ((DialogPlugin$showMessageDialog$handler$1) handler).b(cancelButtonLabel);
+        ((DialogPlugin$showMessageDialog$handler$1) handler).invoke(cancelButtonLabel);
     }
 
-    public CancelClickListener(l_2 callback, MessageOptions messageOptions) {
+    public CancelClickListener(Function1 callback, MessageOptions messageOptions) {
         handler = callback;
         options = messageOptions;
     }

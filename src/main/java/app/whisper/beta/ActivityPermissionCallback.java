@@ -1,9 +1,9 @@
 package app.whisper.beta;
 
-import Q2.l_2;
+import kotlin.jvm.functions.Function1;
 
-import R2.Intrinsics;
-import R2.e_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import d.a_2;
 import d.b_2;
@@ -34,8 +34,8 @@ public final class ActivityPermissionCallback implements b_2 {
                 Map map = (Map) obj;
                 // Read only to make sure WryActivity is initialized
                 int loc = WryActivity.classInit;
-                Intrinsics.e("isGranted", map);
-                e_2 lambda = activity.permissionCallback;
+                Intrinsics.checkNotNullParameter(map, "isGranted");
+                Lambda lambda = activity.permissionCallback;
                 // With no permission callback registered, the result is dropped.
                 if (lambda != null) {
                     Collection collection = map.values();
@@ -52,18 +52,18 @@ public final class ActivityPermissionCallback implements b_2 {
                             }
                         }
                     }
-                    ((l_2) lambda).b(value);
+                    ((Function1) lambda).invoke(value);
                     return;
                 }
                 return;
             default:
                 a_2 activityResult = (a_2) obj;
                 int loc2 = WryActivity.classInit;
-                Intrinsics.e("result", activityResult);
-                e_2 lambda2 = activity.activityResultCallback;
+                Intrinsics.checkNotNullParameter(activityResult, "result");
+                Lambda lambda2 = activity.activityResultCallback;
                 // With no activity-result callback registered, the result is dropped.
                 if (lambda2 != null) {
-                    ((l_2) lambda2).b(activityResult);
+                    ((Function1) lambda2).invoke(activityResult);
                     return;
                 }
                 return;

@@ -1,6 +1,6 @@
 package app.whisper.beta;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.webkit.ValueCallback;
 
@@ -24,9 +24,9 @@ public final class EvalResultCallback implements ValueCallback {
         // Read only to make sure RustWebView is initialized
         int i = RustWebView.classInit;
         RustWebView webView = this.webView;
-        Intrinsics.e("this$0", webView);
+        Intrinsics.checkNotNullParameter(webView, "this$0");
         String id = webView.id;
-        Intrinsics.b(result);
+        Intrinsics.checkNotNull(result);
         Rust.onEval(id, requestId, result);
     }
 }

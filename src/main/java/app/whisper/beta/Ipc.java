@@ -2,7 +2,7 @@ package app.whisper.beta;
 
 import android.webkit.JavascriptInterface;
 
-import R2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Ipc {
     public final RustWebView webView;
@@ -21,8 +21,8 @@ public final class Ipc {
     }
 
     public Ipc(RustWebView rustWebView, RustWebViewClient rustWebViewClient) {
-        d_2.e("webView", rustWebView);
-        d_2.e("webViewClient", rustWebViewClient);
+        Intrinsics.checkNotNullParameter(rustWebView, "webView");
+        Intrinsics.checkNotNullParameter(rustWebViewClient, "webViewClient");
         this.webView = rustWebView;
         this.webViewClient = rustWebViewClient;
     }

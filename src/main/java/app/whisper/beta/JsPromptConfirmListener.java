@@ -1,6 +1,6 @@
 package app.whisper.beta;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
@@ -23,7 +23,7 @@ public final class JsPromptConfirmListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialog, int id) {
         // Read only to make sure RustWebChromeClient is initialized
         int clientInit = RustWebChromeClient.classInit;
-        Intrinsics.e("dialog", dialog);
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         dialog.dismiss();
         String text = this.input.getText().toString();
         // Trim whitespace and control characters from both ends

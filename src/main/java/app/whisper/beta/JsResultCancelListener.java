@@ -1,6 +1,6 @@
 package app.whisper.beta;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
@@ -27,15 +27,15 @@ public final class JsResultCancelListener implements DialogInterface.OnCancelLis
             case 0:
                 // Read only to make sure RustWebChromeClient is initialized
                 int clientInit = RustWebChromeClient.classInit;
-                Intrinsics.e("$result", result);
-                Intrinsics.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(result, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 result.cancel();
                 return;
             case 1:
                 int clientInit2 = RustWebChromeClient.classInit;
-                Intrinsics.e("$result", result);
-                Intrinsics.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(result, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 result.cancel();
                 return;
@@ -43,8 +43,8 @@ public final class JsResultCancelListener implements DialogInterface.OnCancelLis
                 // Only this branch requires a JsPromptResult. Any other result fails the cast.
                 JsResult result2 = (JsPromptResult) result;
                 int clientInit3 = RustWebChromeClient.classInit;
-                Intrinsics.e("$result", result2);
-                Intrinsics.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(result2, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 result2.cancel();
                 return;

@@ -1,6 +1,6 @@
 package app.whisper.beta;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
@@ -27,23 +27,23 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
             case 0:
                 // Read only to make sure RustWebChromeClient is initialized
                 int clientInit = RustWebChromeClient.classInit;
-                Intrinsics.e("$result", result);
-                Intrinsics.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(result, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 // Every branch dismisses the dialog before it answers the result.
                 dialog.dismiss();
                 result.confirm();
                 return;
             case 1:
                 int clientInit2 = RustWebChromeClient.classInit;
-                Intrinsics.e("$result", result);
-                Intrinsics.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(result, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 result.cancel();
                 return;
             case 2:
                 int clientInit3 = RustWebChromeClient.classInit;
-                Intrinsics.e("$result", result);
-                Intrinsics.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(result, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 result.confirm();
                 return;
@@ -51,8 +51,8 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
                 // A plain JsResult reaching this branch makes the cast throw ClassCastException.
                 JsResult result2 = (JsPromptResult) result;
                 int clientInit4 = RustWebChromeClient.classInit;
-                Intrinsics.e("$result", result2);
-                Intrinsics.e("dialog", dialog);
+                Intrinsics.checkNotNullParameter(result2, "$result");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 result2.cancel();
                 return;

@@ -3,9 +3,9 @@ package app.whisper.beta;
 import P.C_2;
 import P.N_2;
 
-import Q2.l_2;
+import kotlin.jvm.functions.Function1;
 
-import R2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Application;
 import android.content.Context;
@@ -48,7 +48,7 @@ import support.SharedCompanion;
 
 import ui.ViewCallback;
 
-import y1.h0_2;
+import java.nio.file.Files;
 
 /**
  * Sets up window styling, screen protection and intent cleanup before the parent onCreate. It also
@@ -58,20 +58,20 @@ public final class MainActivity extends TauriActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         int defaultLightScrim = p_2.a;
-        l_2 darkModeDetector = E_2.m;
+        Function1 darkModeDetector = E_2.m;
         F_2 statusBarStyle = new F_2(0, 0, darkModeDetector);
         int lightScrim = p_2.a;
         int darkScrim = p_2.b;
         F_2 navigationBarStyle = new F_2(lightScrim, darkScrim, darkModeDetector);
         View decorView = getWindow().getDecorView();
-        d_2.d("window.decorView", decorView);
+        Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
         Resources statusBarResources = decorView.getResources();
-        d_2.d("view.resources", statusBarResources);
+        Intrinsics.checkNotNullExpressionValue(statusBarResources, "view.resources");
         // The dark-mode flag is evaluated separately for each bar from the decor view's resources.
-        boolean statusBarDark = (Boolean) darkModeDetector.b(statusBarResources);
+        boolean statusBarDark = (Boolean) darkModeDetector.invoke(statusBarResources);
         Resources navigationBarResources = decorView.getResources();
-        d_2.d("view.resources", navigationBarResources);
-        boolean navigationBarDark = (Boolean) darkModeDetector.b(navigationBarResources);
+        Intrinsics.checkNotNullExpressionValue(navigationBarResources, "view.resources");
+        boolean navigationBarDark = (Boolean) darkModeDetector.invoke(navigationBarResources);
         int sdkInt = Build.VERSION.SDK_INT;
         q_2 edgeToEdge;
         // Picks the edge-to-edge implementation by API level: 30 and up, 29, 28, or the base one
@@ -87,25 +87,25 @@ public final class MainActivity extends TauriActivity {
         }
 
         Window window = getWindow();
-        d_2.d("window", window);
+        Intrinsics.checkNotNullExpressionValue(window, "window");
         edgeToEdge.b(statusBarStyle, navigationBarStyle, window, decorView, statusBarDark, navigationBarDark);
         Window systemWindow = getWindow();
-        d_2.d("window", systemWindow);
+        Intrinsics.checkNotNullExpressionValue(systemWindow, "window");
         edgeToEdge.a(systemWindow);
         SharedCompanion companion = WhisperActivitySupport.Companion;
         // Protection defaults to on. Only a file holding exactly the bytes "off" turns it off, so
         // a trailing newline keeps it on.
         boolean secureScreen = true;
         try {
-            byte[] flag = h0_2.D(new File(getApplicationInfo().dataDir, "screen-protection"));
-            byte[] off = "off".getBytes(Y2.a_2.a);
-            d_2.d("getBytes(...)", off);
+            byte[] flag = Files.readAllBytes(new File(getApplicationInfo().dataDir, "screen-protection").toPath());
+            byte[] off = "off".getBytes(kotlin.text.Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(off, "getBytes(...)");
             secureScreen = !Arrays.equals(flag, off);
         } catch (IOException e) {
             // keep screen protection on when the flag can't be read
         }
         WhisperActivitySupport.setSecureScreen(this, secureScreen);
-        WhisperActivitySupport.setPrivacyMode(this, null, true, true);
+        WhisperActivitySupport.applyState(this, null, true, true);
         // Excludes the whole view tree from autofill, not just the decor view.
         getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 
@@ -123,7 +123,7 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        d_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         SharedCompanion companion = WhisperActivitySupport.Companion;
         // Makes later getIntent calls return this newest intent instead of the launch intent.
         setIntent(intent);
@@ -132,8 +132,8 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        d_2.e("permissions", permissions);
-        d_2.e("grantResults", grantResults);
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         SharedCompanion companion = WhisperActivitySupport.Companion;
         String status;
@@ -160,7 +160,7 @@ public final class MainActivity extends TauriActivity {
                 PermissionResultHandler secondary = WhisperActivitySupport.secondaryStatus;
                 if (secondary != null) {
                     WhisperActivitySupport.secondaryStatus = null;
-                    secondary.b(status);
+                    secondary.invoke(status);
                 }
 
                 break;
@@ -169,7 +169,7 @@ public final class MainActivity extends TauriActivity {
                 PermissionResultHandler primary = WhisperActivitySupport.primaryStatus;
                 if (primary != null) {
                     WhisperActivitySupport.primaryStatus = null;
-                    primary.b(status);
+                    primary.invoke(status);
                     return;
                 }
 
@@ -179,7 +179,7 @@ public final class MainActivity extends TauriActivity {
                 PermissionResultHandler2 request = WhisperActivitySupport.permissionRequest;
                 if (request != null) {
                     WhisperActivitySupport.permissionRequest = null;
-                    request.b(status);
+                    request.invoke(status);
                     return;
                 }
                 break;
@@ -201,7 +201,7 @@ public final class MainActivity extends TauriActivity {
         WhisperActivitySupport.reportLifecycleState(true);
         Object keepAliveLock = WhisperKeepAlive.stateLock;
         Context applicationContext = getApplicationContext();
-        d_2.d("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         WhisperKeepAlive.serviceStarted = true;
         boolean connectionLive;
         WhisperKeepAlive runningInstance;
@@ -240,7 +240,7 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onWebViewCreate(RustWebView webView) {
-        d_2.e("webView", webView);
+        Intrinsics.checkNotNullParameter(webView, "webView");
         SharedCompanion companion = WhisperActivitySupport.Companion;
         // The static flag limits the cleanup to the first web view created in this process.
         if (!WhisperActivitySupport.exportCacheCleared) {
@@ -266,13 +266,13 @@ public final class MainActivity extends TauriActivity {
         runOnUiThread(new StopTask(5, this, webView));
         Object launchLock = LaunchTracker.lock;
         Context applicationContext = getApplicationContext();
-        d_2.d("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         webView.getViewTreeObserver().addOnWindowFocusChangeListener(new WindowFocusListener(applicationContext));
         // Lifecycle callbacks are registered once per process. If the context is not an
         // Application, launched still becomes true and nothing is registered.
         synchronized (LaunchTracker.lock) {
-            if (!LaunchTracker.launched) {
-                LaunchTracker.launched = true;
+            if (!LaunchTracker.armed) {
+                LaunchTracker.armed = true;
                 Application application = applicationContext instanceof Application ? (Application) applicationContext : null;
                 if (application != null) {
                     application.registerActivityLifecycleCallbacks(new ActivityLifecycleListener(applicationContext));
@@ -280,7 +280,7 @@ public final class MainActivity extends TauriActivity {
             }
         }
         // Runs on every web view creation, not only the first.
-        LaunchTracker.track(0, applicationContext, "launch");
+        LaunchTracker.tryClear(0, applicationContext, "launch");
         // Page scripts reach this bridge as the global WhisperAndroid.
         webView.addJavascriptInterface(new WhisperBridge(this, webView), "WhisperAndroid");
     }

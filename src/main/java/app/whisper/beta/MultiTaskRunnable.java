@@ -1,6 +1,6 @@
 package app.whisper.beta;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +11,7 @@ import b.l_2;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.whisper.biometric.I_2;
+import app.whisper.biometric.LaunchTracker;
 
 /**
  * One Runnable serves unrelated tasks. kind picks the branch and fixes the runtime types of target
@@ -100,10 +100,9 @@ public final class MultiTaskRunnable implements Runnable {
             default:
                 Context context = (Context) target;
                 String value = (String) payload;
-                Intrinsics.e("$context", context);
-                Object instance = I_2.a;
+                Intrinsics.checkNotNullParameter(context, "$context");
                 // The callee receives index shifted by one, so index 0 arrives as 1.
-                I_2.c(index + 1, context, value);
+                LaunchTracker.tryClear(index + 1, context, value);
                 return;
         }
     }

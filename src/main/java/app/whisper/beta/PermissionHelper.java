@@ -6,7 +6,7 @@ import I2.j;
 
 import Q.c_2;
 
-import R2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -24,7 +24,7 @@ public final class PermissionHelper {
      * reading package info yields false.
      */
     public static boolean isPermissionRequested(Context context, String permission) {
-        d_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         String[] requestedPermissions = null;
         try {
             PackageManager pm = context.getPackageManager();
@@ -53,7 +53,7 @@ public final class PermissionHelper {
      */
     public static boolean areAllGranted(Context context, String[] permissions) {
         for (String permission : permissions) {
-            d_2.b(context);
+            Intrinsics.checkNotNull(context);
             if (h_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

@@ -1,6 +1,6 @@
 package app.whisper.beta;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.webkit.WebView;
 
@@ -29,8 +29,8 @@ public final class WebViewActionRunnable implements Runnable {
                 String url = this.script;
                 // Read only to make sure RustWebViewClient is initialized
                 int i = RustWebViewClient.classInit;
-                Intrinsics.e("$view", webView);
-                Intrinsics.e("$it", url);
+                Intrinsics.checkNotNullParameter(webView, "$view");
+                Intrinsics.checkNotNullParameter(url, "$it");
                 webView.loadUrl(url);
                 return;
             case 1:
@@ -39,8 +39,8 @@ public final class WebViewActionRunnable implements Runnable {
                 // Reading callbackRef forces WhisperActivitySupport's static initialization before
                 // the script runs.
                 G.c_2 ref = WhisperActivitySupport.callbackRef;
-                Intrinsics.e("$webView", webView2);
-                Intrinsics.e("$script", script);
+                Intrinsics.checkNotNullParameter(webView2, "$webView");
+                Intrinsics.checkNotNullParameter(script, "$script");
                 // With a null callback, the script's return value is discarded and nothing is
                 // reported back.
                 webView2.evaluateJavascript(script, null);
@@ -49,16 +49,16 @@ public final class WebViewActionRunnable implements Runnable {
                 WebView webView3 = this.webView;
                 String script2 = this.script;
                 G.c_2 ref2 = WhisperActivitySupport.callbackRef;
-                Intrinsics.e("$webView", webView3);
-                Intrinsics.e("$script", script2);
+                Intrinsics.checkNotNullParameter(webView3, "$webView");
+                Intrinsics.checkNotNullParameter(script2, "$script");
                 webView3.evaluateJavascript(script2, null);
                 return;
             default:
                 WebView webView4 = this.webView;
                 String script3 = this.script;
                 G.c_2 ref3 = WhisperActivitySupport.callbackRef;
-                Intrinsics.e("$webView", webView4);
-                Intrinsics.e("$script", script3);
+                Intrinsics.checkNotNullParameter(webView4, "$webView");
+                Intrinsics.checkNotNullParameter(script3, "$script");
                 webView4.evaluateJavascript(script3, null);
                 return;
         }

@@ -1,6 +1,6 @@
 package app.whisper.beta;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posted load for view. kind 0 treats content as HTML markup, and any other kind treats it as a
@@ -24,8 +24,8 @@ public final class WebViewLoadRunnable implements Runnable {
                 RustWebView webView = this.view;
                 // Read only to make sure RustWebView is initialized
                 int i = RustWebView.classInit;
-                Intrinsics.e("this$0", webView);
-                Intrinsics.e("$html", content);
+                Intrinsics.checkNotNullParameter(webView, "this$0");
+                Intrinsics.checkNotNullParameter(content, "$html");
                 // No base URL and no history URL are given, and the string is read as UTF-8
                 // text/html.
                 webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
@@ -33,8 +33,8 @@ public final class WebViewLoadRunnable implements Runnable {
             default:
                 RustWebView webView2 = this.view;
                 int i2 = RustWebView.classInit;
-                Intrinsics.e("this$0", webView2);
-                Intrinsics.e("$url", content);
+                Intrinsics.checkNotNullParameter(webView2, "this$0");
+                Intrinsics.checkNotNullParameter(content, "$url");
                 webView2.loadUrl(content);
                 return;
         }

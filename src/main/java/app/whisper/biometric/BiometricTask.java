@@ -1,6 +1,6 @@
 /*
  * Runs one biometric plugin call as a function: it answers the invoke itself, then returns
- * H2.f_2.c. Kind 0 calls forgetStore and answers with no data. Any other kind sends back the
+ * kotlin.Unit.INSTANCE. Kind 0 calls forgetStore and answers with no data. Any other kind sends back the
  * strong-biometric status, the plugin's kind, and whether a stored secret exists.
  */
 package app.whisper.biometric;
@@ -12,7 +12,7 @@ import app.tauri.plugin.JSObject;
 import app.whisper.shared.BiometricPlugin;
 
 /** Biometric calls run as a function: kind 0 forgets the store, any other kind reports its state. */
-public final class BiometricTask extends R2.e_2 implements Q2.a_2 {
+public final class BiometricTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 	public final int kind;
 	public final BiometricPlugin plugin;
 	public final Invoke invoke;
@@ -25,13 +25,13 @@ public final class BiometricTask extends R2.e_2 implements Q2.a_2 {
 	}
 
 	@Override
-	public Object a() {
+	public Object invoke() {
 		try {
 			switch (kind) {
 				case 0:
 					plugin.forgetStore();
 					invoke.c();
-					return H2.f_2.c;
+					return kotlin.Unit.INSTANCE;
 				default: {
 					Activity activity = plugin.activity;
 					// 15 asks for strong biometrics; 0 is ready, 11 is none enrolled.
@@ -46,7 +46,7 @@ public final class BiometricTask extends R2.e_2 implements Q2.a_2 {
 					// either one alone reads as false.
 					response.put("stored", plugin.blob().exists() && plugin.keyStore().containsAlias("whisper.biometric"));
 					invoke.d(response);
-					return H2.f_2.c;
+					return kotlin.Unit.INSTANCE;
 				}
 			}
 		} catch (Throwable thrown) {

@@ -1,7 +1,7 @@
 package app.whisper.biometric;
 
 import app.whisper.shared.VideoRendition;
-import R2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DispatchTask implements Runnable {
    public final int kind;
@@ -23,9 +23,9 @@ public final class DispatchTask implements Runnable {
          break;
       default:
          RenditionJob job = this.job;
-         d_2.e("$job", job);
+         Intrinsics.checkNotNullParameter(job, "$job");
          RenditionSpec spec = this.spec;
-         d_2.e("$spec", spec);
+         Intrinsics.checkNotNullParameter(spec, "$spec");
          VideoRendition.INSTANCE.begin(job, spec, true);
     }
    }

@@ -35,14 +35,14 @@ public final class FileSaveTask implements Runnable {
             String path = WhisperActivitySupport.copyDocumentToCache(activity, uri, maxBytes).getAbsolutePath();
             // The error argument is null on success; the failure report passes null for the path
             // instead.
-            WhisperActivitySupport.notifyCopyDone(activity, webView, callbackName, null, path);
+            WhisperActivitySupport.respond(activity, webView, callbackName, null, path);
         } catch (Exception e) {
             // Report the failure with its message, or its class name when there is none.
             String message = e.getMessage();
             if (message == null) {
                 message = e.getClass().getSimpleName();
             }
-            WhisperActivitySupport.notifyCopyDone(activity, webView, callbackName, message, null);
+            WhisperActivitySupport.respond(activity, webView, callbackName, message, null);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.whisper.biometric;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -22,7 +24,7 @@ public final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value) {
-        if (R2.d_2.a(bluetoothGattCharacteristic.getUuid(), BluetoothPlugin.notifyUuid)) {
+        if (Intrinsics.areEqual(bluetoothGattCharacteristic.getUuid(), BluetoothPlugin.notifyUuid)) {
             try {
                 String address = bluetoothGatt.getDevice().getAddress();
                 BluetoothPlugin.notifyValue(address, 0, value);
@@ -36,7 +38,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         // Before API 33 only this form delivers the value; the check keeps 33 and later from
         // reporting a value twice.
-        if (Build.VERSION.SDK_INT < 33 && R2.d_2.a(bluetoothGattCharacteristic.getUuid(), BluetoothPlugin.notifyUuid)) {
+        if (Build.VERSION.SDK_INT < 33 && Intrinsics.areEqual(bluetoothGattCharacteristic.getUuid(), BluetoothPlugin.notifyUuid)) {
             byte[] value = bluetoothGattCharacteristic.getValue();
             // A null value is skipped, not reported.
             if (value != null) {
@@ -58,7 +60,7 @@ public final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
         // Only writes to the write characteristic finish a queued write; status 0 is GATT_SUCCESS.
-        if (R2.d_2.a(bluetoothGattCharacteristic.getUuid(), BluetoothPlugin.writeUuid)) {
+        if (Intrinsics.areEqual(bluetoothGattCharacteristic.getUuid(), BluetoothPlugin.writeUuid)) {
             BluetoothPlugin bluetoothPlugin = this.plugin;
             String address = bluetoothGatt.getDevice().getAddress();
             boolean success = status == 0;
@@ -89,7 +91,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public final void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status) {
         // Only the client configuration descriptor of the notify characteristic ends the connect
         // sequence.
-        if (R2.d_2.a(bluetoothGattDescriptor.getUuid(), BluetoothPlugin.clientConfigUuid) && R2.d_2.a(bluetoothGattDescriptor.getCharacteristic().getUuid(), BluetoothPlugin.notifyUuid)) {
+        if (Intrinsics.areEqual(bluetoothGattDescriptor.getUuid(), BluetoothPlugin.clientConfigUuid) && Intrinsics.areEqual(bluetoothGattDescriptor.getCharacteristic().getUuid(), BluetoothPlugin.notifyUuid)) {
             String address = bluetoothGatt.getDevice().getAddress();
             BluetoothPlugin bluetoothPlugin = this.plugin;
             if (status == 0) {

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.util.Log;
 
 import app.whisper.shared.BluetoothPlugin;
-import R2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -29,12 +29,12 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
 
     @Override // android.bluetooth.BluetoothGattServerCallback
     public final void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-        d_2.e("device", device);
-        d_2.e("characteristic", characteristic);
-        d_2.e("value", value);
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Only writes to the plugin's write characteristic are handled. A write to any other
         // characteristic gets no response from this method.
-        if (d_2.a(characteristic.getUuid(), BluetoothPlugin.writeUuid)) {
+        if (Intrinsics.areEqual(characteristic.getUuid(), BluetoothPlugin.writeUuid)) {
             if (responseNeeded) {
                 BluetoothGattServer gattServer = this.plugin.gattServer;
                 if (gattServer != null) {
@@ -45,7 +45,7 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
             }
             try {
                 String address = device.getAddress();
-                d_2.d("getAddress(...)", address);
+                Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
                 BluetoothPlugin.notifyValue(address, 1, value);
             } catch (UnsatisfiedLinkError unused) {
                 Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
@@ -57,12 +57,12 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
     public final void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
         BluetoothPlugin plugin = this.plugin;
         ConcurrentHashMap concurrentHashMap = plugin.connectedDevices;
-        d_2.e("device", device);
+        Intrinsics.checkNotNullParameter(device, "device");
         String address = device.getAddress();
         // States 2 and 0 are connected and disconnected. Connecting and disconnecting states are
         // ignored.
         if (newState == 2) {
-            d_2.b(address);
+            Intrinsics.checkNotNull(address);
             concurrentHashMap.put(address, device);
             return;
         }
@@ -71,7 +71,7 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
             // side hears of it, and only then is a reset queued on the executor.
             concurrentHashMap.remove(address);
             plugin.pendingStates.remove(address);
-            d_2.b(address);
+            Intrinsics.checkNotNull(address);
             plugin.failPendingWrites(1, address);
             try {
                 BluetoothPlugin.notifyDown(1, address);
@@ -84,12 +84,12 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
 
     @Override // android.bluetooth.BluetoothGattServerCallback
     public final void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-        d_2.e("device", device);
-        d_2.e("descriptor", descriptor);
-        d_2.e("value", value);
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(descriptor, "descriptor");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Only the client configuration descriptor of the notify characteristic counts. Other
         // descriptor writes get no response.
-        if (d_2.a(descriptor.getUuid(), BluetoothPlugin.clientConfigUuid) && d_2.a(descriptor.getCharacteristic().getUuid(), BluetoothPlugin.notifyUuid)) {
+        if (Intrinsics.areEqual(descriptor.getUuid(), BluetoothPlugin.clientConfigUuid) && Intrinsics.areEqual(descriptor.getCharacteristic().getUuid(), BluetoothPlugin.notifyUuid)) {
             if (responseNeeded) {
                 BluetoothGattServer gattServer = this.plugin.gattServer;
                 if (gattServer != null) {
@@ -106,7 +106,7 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
                 int intValue = number.intValue();
                 try {
                     String address = device.getAddress();
-                    d_2.d("getAddress(...)", address);
+                    Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
                     BluetoothPlugin.notifyPeripheralReady(intValue, address);
                 } catch (UnsatisfiedLinkError unused) {
                     Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
@@ -115,11 +115,11 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
                 this.plugin.connectedDevices.remove(device.getAddress());
                 BluetoothPlugin plugin = this.plugin;
                 String address2 = device.getAddress();
-                d_2.d("getAddress(...)", address2);
+                Intrinsics.checkNotNullExpressionValue(address2, "getAddress(...)");
                 plugin.failPendingWrites(1, address2);
                 try {
                     String address3 = device.getAddress();
-                    d_2.d("getAddress(...)", address3);
+                    Intrinsics.checkNotNullExpressionValue(address3, "getAddress(...)");
                     BluetoothPlugin.notifyDown(1, address3);
                 } catch (UnsatisfiedLinkError unused) {
                     Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
@@ -130,10 +130,10 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
 
     @Override // android.bluetooth.BluetoothGattServerCallback
     public final void onMtuChanged(BluetoothDevice device, int mtu) {
-        d_2.e("device", device);
+        Intrinsics.checkNotNullParameter(device, "device");
         Map map = this.plugin.pendingStates;
         String address = device.getAddress();
-        d_2.d("getAddress(...)", address);
+        Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
         // The MTU is stored per address. It is read when notifications are enabled and removed on
         // disconnect.
         map.put(address, mtu);
@@ -141,9 +141,9 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
 
     @Override // android.bluetooth.BluetoothGattServerCallback
     public final void onNotificationSent(BluetoothDevice device, int status) {
-        d_2.e("device", device);
+        Intrinsics.checkNotNullParameter(device, "device");
         String address = device.getAddress();
-        d_2.d("getAddress(...)", address);
+        Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
         // Status 0 means the notification went out. Any other status completes the pending write
         // as failed.
         boolean z = status == 0;

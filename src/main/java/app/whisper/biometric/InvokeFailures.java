@@ -1,5 +1,7 @@
 package app.whisper.biometric;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.whisper.shared.InstallerPlugin;
 
 public final class InvokeFailures {
@@ -9,7 +11,7 @@ public final class InvokeFailures {
      */
     public static void fail(PendingCall call, String str) {
         InstallerPlugin.sessions.remove(Integer.valueOf(call.requestId));
-        R2.d_2.e("message", str);
+        Intrinsics.checkNotNullParameter(str, "message");
         Throwable failure = new CompletionFailure(str);
         call.responseFuture.completeExceptionally(failure);
         call.cancelFuture.completeExceptionally(failure);

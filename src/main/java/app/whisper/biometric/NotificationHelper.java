@@ -34,7 +34,7 @@ import java.util.Objects;
 public abstract class NotificationHelper {
 
 	/** Matches keys of the form `kind:id`. */
-	public static final L1.g_2 uriPattern = new L1.g_2("^[a-z-]+:[A-Za-z0-9:_-]{1,200}$");
+	public static final kotlin.text.Regex uriPattern = new kotlin.text.Regex("^[a-z-]+:[A-Za-z0-9:_-]{1,200}$");
 
 	/** Create the channels once, before any notification can ride on one. */
 	public static void createChannels(Context context) {

@@ -1,7 +1,7 @@
 package app.whisper.biometric;
 
 import app.tauri.plugin.Invoke;
-import R2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One write waiting to be sent: target address, port, the bytes, and the Invoke that receives the
@@ -14,7 +14,7 @@ public final class PendingWrite {
     public final Invoke invoke;
 
     public PendingWrite(String str, int i, byte[] bArr, Invoke invoke) {
-        d_2.e("address", str);
+        Intrinsics.checkNotNullParameter(str, "address");
         this.address = str;
         this.port = i;
         this.data = bArr;

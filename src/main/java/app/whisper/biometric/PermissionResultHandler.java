@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import app.whisper.beta.MainActivity;
 import app.whisper.shared.WhisperActivitySupport;
 
-public final class PermissionResultHandler extends R2.e_2 implements Q2.l_2 {
+public final class PermissionResultHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final String $callbackId;
     public final MainActivity $this_openAppSettings;
@@ -22,7 +22,7 @@ public final class PermissionResultHandler extends R2.e_2 implements Q2.l_2 {
     }
 
     @Override
-    public final Object b(Object p) {
+    public final Object invoke(Object p) {
         // Mode 0 handles the microphone answer, any other mode the notification answer; p must be
         // a non-null String, or the equals calls throw.
         return switch (this.mode) {
@@ -41,7 +41,7 @@ public final class PermissionResultHandler extends R2.e_2 implements Q2.l_2 {
                 // "undetermined"; every other answer passes through unchanged.
                 String status = reported.equals("denied") && !settled ? "undetermined" : reported;
                 WhisperActivitySupport.runWebCallback(activity, this.$webView, "__whisperAndroidMicrophonePermission", this.$callbackId, status);
-                yield H2.f_2.c;
+                yield kotlin.Unit.INSTANCE;
             }
             default -> {
                 MainActivity activity = this.$this_openAppSettings;
@@ -54,7 +54,7 @@ public final class PermissionResultHandler extends R2.e_2 implements Q2.l_2 {
                     editorEdit.putBoolean("asked", true).apply();
                 }
                 WhisperActivitySupport.runWebCallback(activity, this.$webView, "__whisperAndroidNotificationPermission", this.$callbackId, answer);
-                yield H2.f_2.c;
+                yield kotlin.Unit.INSTANCE;
             }
         };
     }

@@ -1,5 +1,7 @@
 package app.whisper.biometric;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.Activity;
 import android.os.Build;
 
@@ -14,7 +16,7 @@ import java.util.ArrayList;
  * One callback class whose behaviour is chosen by branch. Branch 0 expects a BluetoothPlugin owner
  * with an Invoke payload. Any other branch expects an Activity owner with a String payload.
  */
-public final class PermissionResultHandler2 extends R2.e_2 implements Q2.l_2 {
+public final class PermissionResultHandler2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int branch;
     public final Object owner;
     public final Object payload;
@@ -27,19 +29,19 @@ public final class PermissionResultHandler2 extends R2.e_2 implements Q2.l_2 {
     }
 
     @Override
-    public final Object b(Object value) {
+    public final Object invoke(Object value) {
         switch (branch) {
         case 0: {
             String str = (String) value;
-            R2.d_2.e("permission", str);
+            Intrinsics.checkNotNullParameter(str, "permission");
             BluetoothPlugin bluetoothPlugin = (BluetoothPlugin) owner;
             // The permission is handled on the plugin's executor, not on the calling thread.
             bluetoothPlugin.executor.execute(new PluginTask(bluetoothPlugin, (Invoke) payload, str, 7));
-            return H2.f_2.c;
+            return kotlin.Unit.INSTANCE;
         }
         default: {
             String result = (String) value;
-            R2.d_2.e("reported", result);
+            Intrinsics.checkNotNullParameter(result, "reported");
             // From API 30, "denied" counts as decided only when D.h_2.i returns true for the owner
             // and payload. Otherwise the result becomes "undetermined" and bluetooth_asked is not
             // saved.
@@ -56,13 +58,13 @@ public final class PermissionResultHandler2 extends R2.e_2 implements Q2.l_2 {
             synchronized (arrayList) {
                 // The snapshot is taken and the list cleared under the lock, and the callbacks run
                 // outside it. Callbacks added during delivery wait for the next result.
-                snapshot = I2.i.T(arrayList);
+                snapshot = kotlin.collections.CollectionsKt.toList(arrayList);
                 arrayList.clear();
             }
             for (Object callback : snapshot) {
-                ((Q2.l_2) callback).b(result);
+                ((kotlin.jvm.functions.Function1) callback).invoke(result);
             }
-            return H2.f_2.c;
+            return kotlin.Unit.INSTANCE;
         }
         }
     }

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 
 import app.whisper.shared.VideoRendition;
 
-public final class RenditionThreadProvider extends R2.e_2 implements Q2.a_2 {
+public final class RenditionThreadProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public static final RenditionThreadProvider looperHandler = new RenditionThreadProvider(0, 0);
     public static final RenditionThreadProvider workerThread = new RenditionThreadProvider(0, 1);
@@ -17,7 +17,7 @@ public final class RenditionThreadProvider extends R2.e_2 implements Q2.a_2 {
 
     // Mode 0 gives a Handler on the rendition thread's looper; any other mode starts a new rendition thread.
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return switch (this.mode) {
             case 0 -> new Handler(VideoRendition.INSTANCE.getThread().getLooper());
             default -> {

@@ -1,5 +1,7 @@
 package app.whisper.biometric;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,7 +99,7 @@ public abstract class ServiceLauncher {
          return I2.q_2.l;
       }
       List<InetAddress> dnsServers = properties.getDnsServers();
-      R2.d_2.d("getDnsServers(...)", dnsServers);
+      Intrinsics.checkNotNullExpressionValue(dnsServers, "getDnsServers(...)");
       // Link-local IPv6 resolvers are left out.
       ArrayList<InetAddress> servers = new ArrayList<>();
       for (InetAddress server : dnsServers) {

@@ -33,7 +33,7 @@ public final class StopTask implements Runnable {
 	}
 
 	/** Runs a tunnel call and answers the invoke with its result or the reason it failed. */
-	public StopTask(Q2.a_2 call, Invoke invoke) {
+	public StopTask(kotlin.jvm.functions.Function0 call, Invoke invoke) {
 		// Fixes the kind at 3, so the call and the invoke always reach the case that maps
 		// exceptions to reasons.
 		kind = 3;
@@ -46,7 +46,7 @@ public final class StopTask implements Runnable {
 		switch (kind) {
 			case 0:
 				// Hands the call and the invoke to the plugin instead of answering here.
-				BiometricPlugin.runGuarded((Q2.a_2) target, (Invoke) argument);
+				BiometricPlugin.runGuarded((kotlin.jvm.functions.Function0) target, (Invoke) argument);
 				return;
 			case 1: {
 				BluetoothPlugin plugin = (BluetoothPlugin) target;
@@ -68,11 +68,11 @@ public final class StopTask implements Runnable {
 			}
 			case 3: {
 				Invoke invoke = (Invoke) argument;
-				Q2.a_2 call = (Q2.a_2) target;
+				kotlin.jvm.functions.Function0 call = (kotlin.jvm.functions.Function0) target;
 				try {
 					// The call's result must be a JSObject. Any other type fails the cast and is
 					// answered by the general catch below.
-					invoke.d((JSObject) call.a());
+					invoke.d((JSObject) call.invoke());
 				} catch (VpnPermissionLostException lost) {
 					invoke.b("no-consent");
 				} catch (SupersededException superseded) {

@@ -1,6 +1,6 @@
 package app.whisper.biometric;
 
-public final class ThrowableMapper extends R2.e_2 implements Q2.l_2 {
+public final class ThrowableMapper extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int mode;
     /**
      * Arity 1 matches the one-argument b; the mode value, not the field name, picks the mapping.
@@ -15,7 +15,7 @@ public final class ThrowableMapper extends R2.e_2 implements Q2.l_2 {
 
     // Mode 0 maps a throwable to its cause; any other mode to its message or, lacking one, its class name.
     @Override
-    public final Object b(Object p) {
+    public final Object invoke(Object p) {
         switch (this.mode) {
             case 0 -> {
                 Throwable throwable = (Throwable) p;

@@ -71,7 +71,7 @@ public final class WhisperBridge {
             if (optJSONObject != null) {
                 String optString = optJSONObject.optString("key");
                 // The key becomes the notification tag, so only keys matching keyRegex are used.
-                String key = optString != null && ((Pattern) NotificationSupport.keyRegex.m).matcher(optString).matches() ? optString : null;
+                String key = optString != null && NotificationHelper.uriPattern.matches(optString) ? optString : null;
                 if (key != null) {
                     String slot = optJSONObject.optString("slot");
                     // Slot numbers must match those in showAlert: "messages" is 0 and "call" is 1.
@@ -83,7 +83,7 @@ public final class WhisperBridge {
             }
         }
         // Runs even when nothing was cancelled.
-        NotificationSupport.refreshNotifications(applicationContext);
+        NotificationHelper.updateSummary(applicationContext);
     }
 
     @JavascriptInterface
@@ -96,7 +96,7 @@ public final class WhisperBridge {
                 alertNotifier.b.cancel(statusBarNotification.getTag(), statusBarNotification.getId());
             }
         }
-        NotificationSupport.refreshNotifications(applicationContext);
+        NotificationHelper.updateSummary(applicationContext);
     }
 
     @JavascriptInterface
@@ -134,13 +134,13 @@ public final class WhisperBridge {
             clipboardManager.setPrimaryClip(newPlainText);
             // The pending clear is shared with forgetVault and the focus check, so it changes only
             // under this lock. Each copy replaces or cancels whatever clear was pending.
-            synchronized (ClipboardSupport.lock) {
+            synchronized (LaunchTracker.lock) {
                 if (uuid == null) {
-                    ClipboardSupport.cancelScheduled(applicationContext);
+                    LaunchTracker.reset(applicationContext);
                 } else {
                     // The deadline is wall-clock time: a copy at time T with 30000 ms clears at T
                     // + 30000.
-                    ClipboardSupport.schedule(applicationContext, new ClearClipboardTask(System.currentTimeMillis() + clearDelayMs, uuid));
+                    LaunchTracker.schedule(applicationContext, new ClearClipboardTask(System.currentTimeMillis() + clearDelayMs, uuid));
                 }
             }
             Log.i("WhisperClipboard", "copied, sensitive=" + z + ", clears in " + clearDelayMs + "ms");
@@ -229,11 +229,11 @@ public final class WhisperBridge {
     public final void forgetVault() {
         Context applicationContext = this.activity.getApplicationContext();
         ClearClipboardTask clearClipboardTask;
-        synchronized (ClipboardSupport.lock) {
-            clearClipboardTask = ClipboardSupport.pending;
+        synchronized (LaunchTracker.lock) {
+            clearClipboardTask = LaunchTracker.pending;
             if (clearClipboardTask == null) {
                 // A pending clear not held in memory is restored from its stored form.
-                clearClipboardTask = ClipboardSupport.restorePending(applicationContext);
+                clearClipboardTask = LaunchTracker.restore(applicationContext);
             }
         }
         Object systemService = applicationContext.getSystemService("clipboard");
@@ -264,12 +264,12 @@ public final class WhisperBridge {
             }
             // Only a clip this app labelled with the pending token is cleared.
             if (Objects.equals(str, (String) clearClipboardTask.token)) {
-                ClipboardSupport.clearPrimary(clipboardManager);
+                LaunchTracker.clearClip(clipboardManager);
             }
         }
         // Runs whether or not the clip was cleared, so no clear stays scheduled.
-        synchronized (ClipboardSupport.lock) {
-            ClipboardSupport.cancelScheduled(applicationContext);
+        synchronized (LaunchTracker.lock) {
+            LaunchTracker.reset(applicationContext);
         }
     }
 
@@ -287,7 +287,7 @@ public final class WhisperBridge {
 
     @JavascriptInterface
     public final String notificationPermission() {
-        return NotificationSupport.permissionState(this.activity);
+        return NotificationHelper.notificationState(this.activity);
     }
 
     @JavascriptInterface
@@ -301,7 +301,7 @@ public final class WhisperBridge {
         }
         PermissionResultHandler permissionResultHandler = WhisperActivitySupport.secondaryStatus;
         if (permissionResultHandler != null) {
-            permissionResultHandler.deliver("undetermined");
+            permissionResultHandler.invoke("undetermined");
         }
         WhisperActivitySupport.secondaryStatus = new PermissionResultHandler(mainActivity, webView, str, 0);
         mainActivity.runOnUiThread(new PermissionOrExitTask(mainActivity, 1));
@@ -311,14 +311,14 @@ public final class WhisperBridge {
     public final void requestNotificationPermission(String str) {
         MainActivity mainActivity = this.activity;
         WebView webView = this.webView;
-        String permissionState = NotificationSupport.permissionState(mainActivity);
+        String permissionState = NotificationHelper.notificationState(mainActivity);
         if (!permissionState.equals("undetermined")) {
             WhisperActivitySupport.runWebCallback(mainActivity, webView, "__whisperAndroidNotificationPermission", str, permissionState);
             return;
         }
         PermissionResultHandler permissionResultHandler = WhisperActivitySupport.primaryStatus;
         if (permissionResultHandler != null) {
-            permissionResultHandler.deliver("undetermined");
+            permissionResultHandler.invoke("undetermined");
         }
         WhisperActivitySupport.primaryStatus = new PermissionResultHandler(mainActivity, webView, str, 1);
         mainActivity.runOnUiThread(new PermissionOrExitTask(mainActivity, 0));
@@ -362,7 +362,7 @@ public final class WhisperBridge {
         String optString = optJSONObject != null ? optJSONObject.optString("key") : null;
         // Same key and slot rules as clearAlerts; this pair is the tag and id the alert is posted
         // under.
-        String str2 = optString != null && ((Pattern) NotificationSupport.keyRegex.m).matcher(optString).matches() ? optString : null;
+        String str2 = optString != null && NotificationHelper.uriPattern.matches(optString) ? optString : null;
         String optString2 = optJSONObject != null ? optJSONObject.optString("slot") : null;
         Integer alertId = Objects.equals(optString2, "messages") ? Integer.valueOf(0) : Objects.equals(optString2, "call") ? Integer.valueOf(1) : null;
         if (str2 == null || alertId == null) {
@@ -398,7 +398,7 @@ public final class WhisperBridge {
         }
         // Channels are created before posting, since a notification on a missing channel is not
         // shown.
-        NotificationSupport.ensureChannels(applicationContext);
+        NotificationHelper.createChannels(applicationContext);
         Y_2 alertNotifier = new Y_2(applicationContext);
         int intValue = alertId.intValue();
         Intent launchIntentForPackage = applicationContext.getPackageManager().getLaunchIntentForPackage(applicationContext.getPackageName());
@@ -624,7 +624,7 @@ public final class WhisperBridge {
         // Posting under the same key and slot replaces the earlier alert, and clearAlerts removes
         // it with that same pair.
         alertNotifier.a(str2, intValue, build2);
-        NotificationSupport.refreshNotifications(applicationContext);
+        NotificationHelper.updateSummary(applicationContext);
     }
 
     @JavascriptInterface

@@ -13,7 +13,7 @@ public final class WindowFocusListener implements ViewTreeObserver.OnWindowFocus
     @Override // android.view.ViewTreeObserver.OnWindowFocusChangeListener
     public final void onWindowFocusChanged(boolean z) {
         if (z) {
-            ClipboardSupport.checkPending(0, this.context, "focus");
+            LaunchTracker.tryClear(0, this.context, "focus");
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.whisper.shared;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -19,7 +19,7 @@ public final class BiometricOpenArgs {
             return cancel;
         }
         // The getter never returns null. An unset field ends in a throw instead.
-        Intrinsics.g("cancel");
+        Intrinsics.throwUninitializedPropertyAccessException("cancel");
         throw null;
     }
 
@@ -28,17 +28,17 @@ public final class BiometricOpenArgs {
         if (title != null) {
             return title;
         }
-        Intrinsics.g("title");
+        Intrinsics.throwUninitializedPropertyAccessException("title");
         throw null;
     }
 
     public final void setCancel(String cancel) {
-        Intrinsics.e("<set-?>", cancel);
+        Intrinsics.checkNotNullParameter(cancel, "<set-?>");
         this.cancel = cancel;
     }
 
     public final void setTitle(String title) {
-        Intrinsics.e("<set-?>", title);
+        Intrinsics.checkNotNullParameter(title, "<set-?>");
         this.title = title;
     }
 }

@@ -1,6 +1,6 @@
 package app.whisper.shared;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -16,12 +16,12 @@ public final class BiometricSealArgs {
         if (secret != null) {
             return secret;
         }
-        Intrinsics.g("secret");
+        Intrinsics.throwUninitializedPropertyAccessException("secret");
         throw null;
     }
 
     public final void setSecret(String secret) {
-        Intrinsics.e("<set-?>", secret);
+        Intrinsics.checkNotNullParameter(secret, "<set-?>");
         this.secret = secret;
     }
 }

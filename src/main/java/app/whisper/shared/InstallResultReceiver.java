@@ -54,7 +54,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
                 InstallerPlugin plugin = InstallerPlugin.current;
                 if (confirm == null || plugin == null) {
-                    InvokeFailures.failPending(
+                    InvokeFailures.fail(
                             pending, "Android asked for a confirmation it did not provide.");
                     return;
                 }
@@ -78,7 +78,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                 } else {
                     reason += " (status " + status + ")";
                 }
-                InvokeFailures.failPending(pending, reason);
+                InvokeFailures.fail(pending, reason);
                 return;
         }
     }

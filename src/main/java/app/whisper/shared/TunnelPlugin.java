@@ -15,7 +15,7 @@ import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
 import app.whisper.biometric.ServiceLauncher;
-import biometric.StopTask;
+import app.whisper.biometric.StopTask;
 
 import org.json.JSONArray;
 

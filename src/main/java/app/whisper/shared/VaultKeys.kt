@@ -15,12 +15,12 @@ import javax.crypto.SecretKeyFactory
 // The vault secret is a domain-separated HMAC over a non-extractable Keystore
 // key. StrongBox is tried first where the platform supports it; otherwise the
 // key falls back to whatever backing the device offers.
-actual object VaultKeys {
+object VaultKeys {
     private const val TAG = "WhisperVaultKey"
     private val LABEL = "whisper/vault/device/v1".encodeToByteArray()
 
     @JvmStatic
-    actual fun secret(identity: ByteArray, mayCreate: Boolean): ByteArray = try {
+    fun secret(identity: ByteArray, mayCreate: Boolean): ByteArray = try {
         val keyStore = keyStore()
         val alias = alias(identity)
         val key = keyStore.getKey(alias, null) as? SecretKey
@@ -39,7 +39,7 @@ actual object VaultKeys {
     }
 
     @JvmStatic
-    actual fun delete(identity: ByteArray) {
+    fun delete(identity: ByteArray) {
         try {
             val keyStore = keyStore()
             val alias = alias(identity)

@@ -1,5 +1,7 @@
 package app.whisper.shared;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import B2.N_2;
 import B2.U_2;
 import B2.n0_2;
@@ -12,7 +14,7 @@ import I2.t_2;
 
 import J1.f_2;
 
-import Q2.l_2;
+import kotlin.jvm.functions.Function1;
 
 import X2.c_2;
 import X2.j;
@@ -92,7 +94,7 @@ public final class VideoRendition {
     private static final H2.b_2 handlerLazy;
     public static final VideoRendition INSTANCE = new VideoRendition();
     private static final ConcurrentHashMap jobs = new ConcurrentHashMap();
-    private static final H2.b_2 threadLazy = new e_2(RenditionThreadProvider.THREAD);
+    private static final H2.b_2 threadLazy = new e_2(RenditionThreadProvider.workerThread);
 
     static {
         // A LinkedHashSet keeps these codes in insertion order with duplicates removed.
@@ -104,7 +106,7 @@ public final class VideoRendition {
         RETRIED_WITH_SOFTWARE = retried;
         SOFTWARE_DECODERS = new SoftwareDecoderSelector();
         handles = new AtomicInteger();
-        handlerLazy = new e_2(RenditionThreadProvider.HANDLER);
+        handlerLazy = new e_2(RenditionThreadProvider.looperHandler);
     }
 
     private VideoRendition() {
@@ -115,9 +117,9 @@ public final class VideoRendition {
      * qualify.
      */
     private static List filterSoftwareDecoders(String mimeType, boolean secure, boolean tunneling) throws d_2 {
-        R2.d_2.e("mimeType", mimeType);
+        Intrinsics.checkNotNullParameter(mimeType, "mimeType");
         Iterable infos = v0.b_2.i.a(mimeType, secure, tunneling);
-        R2.d_2.d("getDecoderInfos(...)", infos);
+        Intrinsics.checkNotNullExpressionValue(infos, "getDecoderInfos(...)");
         ArrayList softwareOnly = new ArrayList();
         for (Object element : infos) {
             if (((v0.a_2) element).f) {
@@ -253,7 +255,7 @@ public final class VideoRendition {
         } else {
             inner = null;
         }
-        ThrowableMapper nextCause = ThrowableMapper.CAUSE;
+        ThrowableMapper nextCause = ThrowableMapper.causeMapper;
         X2.f_2 chain;
         if (cause == null) {
             chain = c_2.a;
@@ -261,7 +263,7 @@ public final class VideoRendition {
             chain = new X2.e_2(new SeedFunction(3, cause), nextCause);
         }
         X2.f_2 causes = chain instanceof X2.b_2 ? ((X2.b_2) chain).take() : new j(chain);
-        l_2 callback = ThrowableMapper.DESCRIPTION;
+        l_2 callback = ThrowableMapper.messageMapper;
         Collection events = inner != null ? f_2.x(inner) : q_2.l;
         ArrayList result = new ArrayList(events.size() + 10);
         result.addAll(events);
@@ -338,9 +340,9 @@ public final class VideoRendition {
      * in the map until release.
      */
     public static final int start(Context context, String source, String output, int width, int height, int frameRate, int bitRate) {
-        R2.d_2.e("context", context);
-        R2.d_2.e("source", source);
-        R2.d_2.e("output", output);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(output, "output");
         // Handles start at 1 and are never reused within the process.
         int handle = handles.incrementAndGet();
         RenditionJob encoder = new RenditionJob();
@@ -357,8 +359,8 @@ public final class VideoRendition {
     }
 
     private static final void startJob(RenditionJob encoder, RenditionSpec spec) {
-        R2.d_2.e("$job", encoder);
-        R2.d_2.e("$spec", spec);
+        Intrinsics.checkNotNullParameter(encoder, "$job");
+        Intrinsics.checkNotNullParameter(spec, "$spec");
         INSTANCE.begin(encoder, spec, false);
     }
 
@@ -381,8 +383,8 @@ public final class VideoRendition {
     }
 
     private static final void stopJob(RenditionJob encoder, CountDownLatch stopped) {
-        R2.d_2.e("$job", encoder);
-        R2.d_2.e("$stopped", stopped);
+        Intrinsics.checkNotNullParameter(encoder, "$job");
+        Intrinsics.checkNotNullParameter(stopped, "$stopped");
         try {
             y0_2 transformer = encoder.encoder;
             if (transformer != null) {
@@ -435,9 +437,9 @@ public final class VideoRendition {
     }
 
     private static final void watchJob(RenditionJob job, y0_2 transformer, k0_2 holder) {
-        R2.d_2.e("$job", job);
-        R2.d_2.e("$transformer", transformer);
-        R2.d_2.e("$holder", holder);
+        Intrinsics.checkNotNullParameter(job, "$job");
+        Intrinsics.checkNotNullParameter(transformer, "$transformer");
+        Intrinsics.checkNotNullParameter(holder, "$holder");
         INSTANCE.watch(job, transformer, holder);
     }
 }
