@@ -82,21 +82,21 @@ public abstract class ServiceLauncher {
    }
 
    /**
-    * Returns the active network's DNS servers as text. Returns I2.q_2.l when there is no
+    * Returns the active network's DNS servers as text. Returns an empty list when there is no
     * connectivity manager, no active network or no link properties.
     */
-   public static List listDnsServers(Context context) {
+   public static List<String> listDnsServers(Context context) {
       ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
       if (connectivityManager == null) {
-         return I2.q_2.l;
+         return kotlin.collections.CollectionsKt.emptyList();
       }
       Network network = connectivityManager.getActiveNetwork();
       if (network == null) {
-         return I2.q_2.l;
+         return kotlin.collections.CollectionsKt.emptyList();
       }
       LinkProperties properties = connectivityManager.getLinkProperties(network);
       if (properties == null) {
-         return I2.q_2.l;
+         return kotlin.collections.CollectionsKt.emptyList();
       }
       List<InetAddress> dnsServers = properties.getDnsServers();
       Intrinsics.checkNotNullExpressionValue(dnsServers, "getDnsServers(...)");

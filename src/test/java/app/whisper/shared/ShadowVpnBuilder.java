@@ -1,0 +1,31 @@
+// Stand-in for the system's VPN (GAPS.md §4.5): Robolectric's VpnService.Builder.establish() gives no descriptor; this shadow hands back a real one.
+package app.whisper.shared;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+@Implements(VpnService.Builder.class)
+public class ShadowVpnBuilder {
+    /** The builder that established last and the descriptor it got. */
+    public static VpnService.Builder builder;
+    public static ParcelFileDescriptor tunnel;
+
+    @RealObject
+    private VpnService.Builder real;
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws IOException {
+        File device = File.createTempFile("tun", null);
+        device.deleteOnExit();
+        builder = real;
+        tunnel = ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE);
+        return tunnel;
+    }
+}
