@@ -2,7 +2,7 @@ package app.whisper.beta;
 
 import D.h_2;
 
-import I2.j;
+import kotlin.collections.ArraysKt;
 
 import Q.c_2;
 
@@ -44,7 +44,7 @@ public final class PermissionHelper {
         }
         // A null or empty requested list means no permission is requested.
         if (requestedPermissions == null || requestedPermissions.length == 0) return false;
-        List list = j.N(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
+        List list = ArraysKt.asList(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
         return new ArrayList<>(list).contains(permission);
     }
 

@@ -171,9 +171,9 @@ public final class WhisperBridge {
             return "{}";
         }
         ContentResolver contentResolver = this.activity.getContentResolver();
-        A2.g_2 queryDocumentInfo = WhisperActivitySupport.queryDocumentInfo(contentResolver, parse);
-        String mime = (String) queryDocumentInfo.n;
-        String jSONObject = new JSONObject().put("name", (String) queryDocumentInfo.m_3).put("mime", mime == null ? JSONObject.NULL : mime).toString();
+        kotlin.Pair queryDocumentInfo = WhisperActivitySupport.queryDocumentInfo(contentResolver, parse);
+        String mime = (String) queryDocumentInfo.getSecond();
+        String jSONObject = new JSONObject().put("name", (String) queryDocumentInfo.getFirst()).put("mime", mime == null ? JSONObject.NULL : mime).toString();
         return jSONObject;
     }
 

@@ -2,8 +2,6 @@ package app.whisper.shared;
 
 import model.Outcome;
 
-import text.Strings;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -73,7 +71,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                 String reason = failure(status);
                 // For example, status STATUS_FAILURE_ABORTED with no message gives "The install
                 // was cancelled. (status 3)".
-                if (detail != null && !Strings.isBlank(detail)) {
+                if (detail != null && !kotlin.text.StringsKt.isBlank(detail)) {
                     reason += " " + detail;
                 } else {
                     reason += " (status " + status + ")";

@@ -30,8 +30,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import util.Streams;
-
 /**
  * Installs an update through PackageInstaller and reports the outcome to the page.
  */
@@ -142,7 +140,7 @@ public final class InstallerPlugin extends Plugin {
         try (PackageInstaller.Session session = installer.openSession(sessionId)) {
             try (FileInputStream source = new FileInputStream(file)) {
                 try (OutputStream target = session.openWrite("whisper.apk", 0L, file.length())) {
-                    Streams.copy(source, target);
+                    kotlin.io.ByteStreamsKt.copyTo(source, target, 8192);
                     // Syncs the written bytes before the stream closes and the session is
                     // committed.
                     session.fsync(target);

@@ -6,18 +6,16 @@ import B2.N_2;
 import B2.U_2;
 import B2.n0_2;
 
-import H2.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import I2.i;
-import I2.q_2;
-import I2.t_2;
-
-import J1.f_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import kotlin.jvm.functions.Function1;
 
-import X2.c_2;
-import X2.j;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import android.content.Context;
 import android.net.Uri;
@@ -33,8 +31,6 @@ import app.whisper.biometric.RenditionSpec;
 import app.whisper.biometric.RenditionThreadProvider;
 import app.whisper.biometric.StopTask;
 import app.whisper.biometric.ThrowableMapper;
-
-import functions.SeedFunction;
 
 import j1.C_2;
 import j1.F0_2;
@@ -74,7 +70,7 @@ import tasks.WatchTask;
 
 import v0.d_2;
 
-import y1.h0_2;
+import kotlin.ranges.RangesKt;
 
 public final class VideoRendition {
 
@@ -91,22 +87,22 @@ public final class VideoRendition {
     public static final Set<Integer> RETRIED_WITH_SOFTWARE;
     private static final v0.b_2 SOFTWARE_DECODERS;
     private static final AtomicInteger handles;
-    private static final H2.b_2 handlerLazy;
+    private static final Lazy handlerLazy;
     public static final VideoRendition INSTANCE = new VideoRendition();
     private static final ConcurrentHashMap jobs = new ConcurrentHashMap();
-    private static final H2.b_2 threadLazy = new e_2(RenditionThreadProvider.workerThread);
+    private static final Lazy threadLazy = LazyKt.lazy(RenditionThreadProvider.workerThread);
 
     static {
         // A LinkedHashSet keeps these codes in insertion order with duplicates removed.
         Integer[] codes = {3001, 3002, 3003, 5001};
-        LinkedHashSet<Integer> retried = new LinkedHashSet<>(t_2.T(4));
+        LinkedHashSet<Integer> retried = new LinkedHashSet<>(MapsKt.mapCapacity(4));
         for (int index = 0; index < 4; index++) {
             retried.add(codes[index]);
         }
         RETRIED_WITH_SOFTWARE = retried;
         SOFTWARE_DECODERS = new SoftwareDecoderSelector();
         handles = new AtomicInteger();
-        handlerLazy = new e_2(RenditionThreadProvider.looperHandler);
+        handlerLazy = LazyKt.lazy(RenditionThreadProvider.looperHandler);
     }
 
     private VideoRendition() {
@@ -116,7 +112,7 @@ public final class VideoRendition {
      * Returns a new list holding only the infos whose flag f is set. It is empty when none
      * qualify.
      */
-    private static List filterSoftwareDecoders(String mimeType, boolean secure, boolean tunneling) throws d_2 {
+    public static List filterSoftwareDecoders(String mimeType, boolean secure, boolean tunneling) throws d_2 {
         Intrinsics.checkNotNullParameter(mimeType, "mimeType");
         Iterable infos = v0.b_2.i.a(mimeType, secure, tunneling);
         Intrinsics.checkNotNullExpressionValue(infos, "getDecoderInfos(...)");
@@ -190,10 +186,10 @@ public final class VideoRendition {
             mediaStartConfiguration.f = j1.J_2.c;
             mediaStartConfiguration.g = l0.v_2.a;
             mediaStartConfiguration.h = n0_2.p;
-            q_2 audioProcessors = q_2.l;
-            List list = f_2.x(renditionFrameConfig);
+            List audioProcessors = CollectionsKt.emptyList();
+            List list = CollectionsKt.listOf(renditionFrameConfig);
             mediaStartConfiguration.f = new j1.J_2(audioProcessors, list);
-            List videoItems = f_2.x(new C_2(mediaStartConfiguration));
+            List videoItems = CollectionsKt.listOf(new C_2(mediaStartConfiguration));
             U_2 followedYearInReviewConfiguration = j1.D_2.e;
             U_2 videoPaddingColorEffectQuality = U_2.i(2, 1, 2);
             A2.f_2 videoPaddingColorEffectBuilder = new A2.f_2(videoPaddingColorEffectQuality);
@@ -256,23 +252,23 @@ public final class VideoRendition {
             inner = null;
         }
         ThrowableMapper nextCause = ThrowableMapper.causeMapper;
-        X2.f_2 chain;
+        Sequence chain;
         if (cause == null) {
-            chain = c_2.a;
+            chain = SequencesKt.emptySequence();
         } else {
-            chain = new X2.e_2(new SeedFunction(3, cause), nextCause);
+            chain = SequencesKt.generateSequence(cause, nextCause);
         }
-        X2.f_2 causes = chain instanceof X2.b_2 ? ((X2.b_2) chain).take() : new j(chain);
-        l_2 callback = ThrowableMapper.messageMapper;
-        Collection events = inner != null ? f_2.x(inner) : q_2.l;
+        Sequence causes = chain;
+        Function1 callback = ThrowableMapper.messageMapper;
+        Collection events = inner != null ? CollectionsKt.listOf(inner) : CollectionsKt.emptyList();
         ArrayList result = new ArrayList(events.size() + 10);
         result.addAll(events);
         Iterator it = causes.iterator();
         while (it.hasNext()) {
             Object obj = it.next();
-            result.add(callback.b(obj));
+            result.add(callback.invoke(obj));
         }
-        String joined = i.R(result, ": ", null, 62);
+        String joined = String.join(": ", result);
         return joined;
     }
 
@@ -306,13 +302,13 @@ public final class VideoRendition {
     }
 
     public final Handler getHandler() {
-        H2.b_2 lazy = handlerLazy;
-        return (Handler) ((e_2) lazy).a();
+        Lazy lazy = handlerLazy;
+        return (Handler) lazy.getValue();
     }
 
     public final HandlerThread getThread() {
-        H2.b_2 lazy = threadLazy;
-        return (HandlerThread) ((e_2) lazy).a();
+        Lazy lazy = threadLazy;
+        return (HandlerThread) lazy.getValue();
     }
 
     /**
@@ -429,7 +425,7 @@ public final class VideoRendition {
                 playing = false;
             }
             if (playing) {
-                job.progress = h0_2.e(holder.a, 99);
+                job.progress = RangesKt.coerceAtMost(holder.a, 99);
             }
             // Polls progress again until the job ends, fails or is replaced.
             getHandler().postDelayed(new WatchTask(job, transformer, holder, 11), 200L);

@@ -1,0 +1,6 @@
+package model;
+
+/** How an install session ended, as InstallResultReceiver completes its futures. */
+public enum Outcome {
+    SUCCESS
+}
