@@ -2,7 +2,9 @@ package compat;
 
 import android.security.keystore.KeyGenParameterSpec;
 
-// SKELETON written by the lead; the biometric helper fills it in.
+/** Calls that exist from API 28 (P) on. */
 public final class Api28Helper {
-    public static KeyGenParameterSpec.Builder setStrongBoxBacked(KeyGenParameterSpec.Builder builder) { throw new UnsupportedOperationException(); }
+    public static KeyGenParameterSpec.Builder setStrongBoxBacked(KeyGenParameterSpec.Builder builder) {
+        return builder.setIsStrongBoxBacked(true);
+    }
 }

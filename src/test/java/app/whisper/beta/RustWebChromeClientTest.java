@@ -1,0 +1,134 @@
+package app.whisper.beta;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient.FileChooserParams;
+import android.widget.EditText;
+
+import app.whisper.AppHost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RustWebChromeClientTest {
+    private final List<String> outcomes = new ArrayList<>();
+    private final JsResult.ResultReceiver receiver = r -> outcomes.add(!r.getResult() ? "cancel"
+            : r instanceof JsPromptResult ? "confirm:" + ((JsPromptResult) r).getStringResult() : "confirm");
+
+    @Test
+    public void dialogButtonsAndBackPressAnswerAsTheListenersSay() {
+        RustWebView view = AppHost.webView(AppHost.start());
+        RustWebChromeClient chrome = (RustWebChromeClient) shadowOf(view).getWebChromeClient();
+        int ok = AlertDialog.BUTTON_POSITIVE, cancel = AlertDialog.BUTTON_NEGATIVE, back = 0;
+        for (int button : new int[] {ok, back}) {
+            chrome.onJsAlert(view, "", "hi", new JsResult(receiver));
+            answer(button, null);
+        }
+        for (int button : new int[] {ok, cancel, back}) {
+            chrome.onJsConfirm(view, "", "sure?", new JsResult(receiver));
+            answer(button, null);
+        }
+        for (int button : new int[] {ok, cancel, back}) {
+            chrome.onJsPrompt(view, "", "name?", "x", new JsPromptResult(receiver));
+            answer(button, " \t hello \n");
+        }
+        assertEquals(Arrays.asList("confirm", "cancel", "confirm", "cancel", "cancel",
+                "confirm:hello", "cancel", "cancel"), outcomes);
+    }
+
+    private static void answer(int button, String typed) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (typed != null) ((EditText) shadowOf(dialog).getView()).setText(typed);
+        if (button == 0) dialog.onBackPressed();
+        else dialog.getButton(button).performClick();
+        AppHost.idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void webPermissionIsGrantedOnlyWhenEveryAndroidPermissionIs() {
+        MainActivity activity = AppHost.start();
+        RustWebChromeClient chrome = (RustWebChromeClient) shadowOf(AppHost.webView(activity)).getWebChromeClient();
+        for (int[] answers : new int[][] {{0, -1}, {-1, 0}, {0, 0}}) {
+            chrome.onPermissionRequest(new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+                    Arrays.asList(asked.requestedPermissions));
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+        }
+        // Nothing to ask Android for: granted at once.
+        chrome.onPermissionRequest(new Request(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
+        assertEquals(Arrays.asList("deny", "deny", "grant", "grant"), outcomes);
+    }
+
+    private final class Request extends PermissionRequest {
+        private final String[] resources;
+
+        Request(String... resources) {
+            this.resources = resources;
+        }
+
+        @Override public Uri getOrigin() { return Uri.parse("https://app.local"); }
+        @Override public String[] getResources() { return resources; }
+        @Override public void grant(String[] granted) { outcomes.add(Arrays.equals(granted, resources) ? "grant" : "partial"); }
+        @Override public void deny() { outcomes.add("deny"); }
+    }
+
+    @Test
+    public void chosenFilesReachThePageCallback() {
+        MainActivity activity = AppHost.start();
+        RustWebView view = AppHost.webView(activity);
+        RustWebChromeClient chrome = (RustWebChromeClient) shadowOf(view).getWebChromeClient();
+        Uri a = Uri.parse("content://docs/a"), b = Uri.parse("content://docs/b");
+        ClipData clip = ClipData.newRawUri("files", a);
+        clip.addItem(new ClipData.Item(b));
+        Intent[] results = {new Intent().setData(a), new Intent().setClipData(clip), null};
+        int[] codes = {Activity.RESULT_OK, Activity.RESULT_OK, Activity.RESULT_CANCELED};
+        List<Uri[]> chosen = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            chrome.onShowFileChooser(view, chosen::add, new Params(i == 1));
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(i == 1, started.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+            shadowOf(activity).callOnActivityResult(started.requestCode, codes[i], results[i]);
+        }
+        assertArrayEquals(new Uri[] {a}, chosen.get(0));
+        assertArrayEquals(new Uri[] {a, b}, chosen.get(1));
+        assertNull(chosen.get(2));
+    }
+
+    private static final class Params extends FileChooserParams {
+        private final boolean multiple;
+
+        Params(boolean multiple) {
+            this.multiple = multiple;
+        }
+
+        @Override public int getMode() { return multiple ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+    }
+}
