@@ -24,7 +24,7 @@ public final class AdvertisingCallback extends AdvertiseCallback {
         bluetoothPlugin.executor.execute(new StopTask(1, bluetoothPlugin, this));
         try {
             // If the native library is not loaded, the event is dropped and only logged.
-            BluetoothPlugin.notifyUnavailable(3);
+            BluetoothPlugin.onUnavailable(3);
         } catch (UnsatisfiedLinkError e) {
             Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
         }

@@ -106,7 +106,7 @@ public final class BluetoothCommandTask implements Runnable {
                 BluetoothPlugin bluetoothPlugin = this.plugin;
                 UUID uuid = BluetoothPlugin.serviceUuid;
                 ConcurrentHashMap gattClients = bluetoothPlugin.gattClients;
-                ConcurrentHashMap pendingConnects = bluetoothPlugin.pendingConnects;
+                ConcurrentHashMap pendingConnects = bluetoothPlugin.connectInvokes;
                 try {
                     BluetoothPlugin.AddressArgs addressArgs = (BluetoothPlugin.AddressArgs) invoke.d.g(BluetoothPlugin.AddressArgs.class,
                             invoke.c);
@@ -120,7 +120,7 @@ public final class BluetoothCommandTask implements Runnable {
                             invoke.b("unknown");
                         } else {
                             // autoConnect is off and transport 2 is TRANSPORT_LE.
-                            BluetoothGatt gatt = device.connectGatt(bluetoothPlugin.context, false, bluetoothPlugin.gattCallback, 2);
+                            BluetoothGatt gatt = device.connectGatt(bluetoothPlugin.activity, false, bluetoothPlugin.gattClientCallback, 2);
                             if (gatt == null) {
                                 invoke.b("failed");
                             } else {

@@ -42,10 +42,10 @@ public final class BluetoothResetTask implements Runnable {
                 bluetoothPlugin.scanner = null;
                 Set clientAddresses = ((AbstractMap) bluetoothPlugin.gattClients).keySet();
                 // Every client link is closed and reported down with role 0.
-                for (String address : (List<String>) I2.i.T(clientAddresses)) {
+                for (String address : (List<String>) kotlin.collections.CollectionsKt.toList(clientAddresses)) {
                     bluetoothPlugin.disconnect(address);
                     try {
-                        BluetoothPlugin.notifyDown(0, address);
+                        BluetoothPlugin.onDown(0, address);
                     } catch (UnsatisfiedLinkError e) {
                         Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
                     }
@@ -53,12 +53,12 @@ public final class BluetoothResetTask implements Runnable {
                 Set deviceAddresses = ((AbstractMap) bluetoothPlugin.connectedDevices).keySet();
                 // Every server-side link is forgotten, its pending state dropped and its queued
                 // writes failed, then reported down with role 1.
-                for (String address : (List<String>) I2.i.T(deviceAddresses)) {
+                for (String address : (List<String>) kotlin.collections.CollectionsKt.toList(deviceAddresses)) {
                     bluetoothPlugin.connectedDevices.remove(address);
                     bluetoothPlugin.pendingStates.remove(address);
                     bluetoothPlugin.failPendingWrites(1, address);
                     try {
-                        BluetoothPlugin.notifyDown(1, address);
+                        BluetoothPlugin.onDown(1, address);
                     } catch (UnsatisfiedLinkError e) {
                         Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
                     }
@@ -75,7 +75,7 @@ public final class BluetoothResetTask implements Runnable {
                 bluetoothPlugin.gattServer = null;
                 bluetoothPlugin.notifyCharacteristic = null;
                 try {
-                    BluetoothPlugin.notifyUnavailable(1);
+                    BluetoothPlugin.onUnavailable(1);
                 } catch (UnsatisfiedLinkError e) {
                     Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
                 }
@@ -87,24 +87,24 @@ public final class BluetoothResetTask implements Runnable {
                 // issued first wins.
                 if (bluetoothPlugin.keepServer) {
                     try {
-                        J1.B_2 status = bluetoothPlugin.startBluetooth();
-                        String error = (String) status.m;
+                        common.AdapterStatus status = bluetoothPlugin.startBluetooth();
+                        String error = status.error;
                         // An error other than "off" is reported as unavailable; "off" reports
                         // nothing here.
                         if (error != null && !error.equals("off")) {
                             try {
-                                BluetoothPlugin.notifyUnavailable(3);
+                                BluetoothPlugin.onUnavailable(3);
                             } catch (UnsatisfiedLinkError e) {
                                 Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
                             }
-                        } else if ((String) status.m == null) {
+                        } else if (status.error == null) {
                             try {
                                 // With no error, this flag decides between available and
                                 // unavailable.
-                                if (status.l) {
-                                    BluetoothPlugin.notifyAvailable();
+                                if (status.advertising) {
+                                    BluetoothPlugin.onAvailable();
                                 } else {
-                                    BluetoothPlugin.notifyUnavailable(3);
+                                    BluetoothPlugin.onUnavailable(3);
                                 }
                             } catch (UnsatisfiedLinkError e) {
                                 Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");

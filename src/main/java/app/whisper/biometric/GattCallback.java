@@ -27,7 +27,7 @@ public final class GattCallback extends BluetoothGattCallback {
         if (Intrinsics.areEqual(bluetoothGattCharacteristic.getUuid(), BluetoothPlugin.notifyUuid)) {
             try {
                 String address = bluetoothGatt.getDevice().getAddress();
-                BluetoothPlugin.notifyValue(address, 0, value);
+                BluetoothPlugin.onValue(address, 0, value);
             } catch (UnsatisfiedLinkError e) {
                 Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
             }
@@ -44,7 +44,7 @@ public final class GattCallback extends BluetoothGattCallback {
             if (value != null) {
                 try {
                     String address = bluetoothGatt.getDevice().getAddress();
-                    BluetoothPlugin.notifyValue(address, 0, value);
+                    BluetoothPlugin.onValue(address, 0, value);
                 } catch (UnsatisfiedLinkError e) {
                     Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
                 }
@@ -80,7 +80,7 @@ public final class GattCallback extends BluetoothGattCallback {
             // The link is released before the disconnect is reported.
             this.plugin.disconnect(address);
             try {
-                BluetoothPlugin.notifyDown(0, address);
+                BluetoothPlugin.onDown(0, address);
             } catch (UnsatisfiedLinkError e) {
                 Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
             }
@@ -103,9 +103,10 @@ public final class GattCallback extends BluetoothGattCallback {
                 BluetoothPlugin.answerConnect(bluetoothPlugin, address, mtu.intValue(), null);
                 return;
             }
-            // On a failed descriptor write the link is closed before the connect is rejected.
-            bluetoothPlugin.disconnect(address);
+            // On a failed descriptor write the connect is rejected before the link is closed, which
+            // would otherwise answer it "gone".
             BluetoothPlugin.answerConnect(bluetoothPlugin, address, 0, "failed");
+            bluetoothPlugin.disconnect(address);
         }
     }
 
@@ -141,13 +142,13 @@ public final class GattCallback extends BluetoothGattCallback {
         // All three parts are required; a missing one closes the link and answers "no-service".
         if (writeCharacteristic == null || notifyCharacteristic == null || bluetoothGattDescriptor == null) {
             UUID uuid = BluetoothPlugin.serviceUuid;
-            bluetoothPlugin.disconnect(address);
             BluetoothPlugin.answerConnect(bluetoothPlugin, address, 0, "no-service");
+            bluetoothPlugin.disconnect(address);
         } else {
-            bluetoothPlugin.remoteStates.put(address, new H2.d_2(writeCharacteristic, notifyCharacteristic));
+            bluetoothPlugin.remoteStates.put(address, new model.CharacteristicEntry(writeCharacteristic, notifyCharacteristic));
             if (!bluetoothGatt.setCharacteristicNotification(notifyCharacteristic, true)) {
-                bluetoothPlugin.disconnect(address);
                 BluetoothPlugin.answerConnect(bluetoothPlugin, address, 0, "failed");
+                bluetoothPlugin.disconnect(address);
                 return;
             }
             boolean written = true;
@@ -163,8 +164,8 @@ public final class GattCallback extends BluetoothGattCallback {
             }
             // When the write was queued, the connect is answered later from onDescriptorWrite.
             if (!written) {
-                bluetoothPlugin.disconnect(address);
                 BluetoothPlugin.answerConnect(bluetoothPlugin, address, 0, "failed");
+                bluetoothPlugin.disconnect(address);
             }
         }
     }

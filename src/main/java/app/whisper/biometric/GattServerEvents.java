@@ -46,7 +46,7 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
             try {
                 String address = device.getAddress();
                 Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
-                BluetoothPlugin.notifyValue(address, 1, value);
+                BluetoothPlugin.onValue(address, 1, value);
             } catch (UnsatisfiedLinkError unused) {
                 Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
             }
@@ -74,7 +74,7 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
             Intrinsics.checkNotNull(address);
             plugin.failPendingWrites(1, address);
             try {
-                BluetoothPlugin.notifyDown(1, address);
+                BluetoothPlugin.onDown(1, address);
             } catch (UnsatisfiedLinkError unused) {
                 Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
             }
@@ -107,7 +107,7 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
                 try {
                     String address = device.getAddress();
                     Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
-                    BluetoothPlugin.notifyPeripheralReady(intValue, address);
+                    BluetoothPlugin.onPeripheralReady(intValue, address);
                 } catch (UnsatisfiedLinkError unused) {
                     Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
                 }
@@ -120,7 +120,7 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
                 try {
                     String address3 = device.getAddress();
                     Intrinsics.checkNotNullExpressionValue(address3, "getAddress(...)");
-                    BluetoothPlugin.notifyDown(1, address3);
+                    BluetoothPlugin.onDown(1, address3);
                 } catch (UnsatisfiedLinkError unused) {
                     Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
                 }

@@ -1,12 +1,12 @@
 package app.whisper.biometric;
 
-import I2.g_2;
+import kotlin.collections.ArrayDeque;
 
 /**
  * A queue of work plus one separately held pending write.
  */
 public final class RequestState {
-    public final g_2 queue = new g_2();
+    public final ArrayDeque<PendingWrite> queue = new ArrayDeque<>();
 
     public PendingWrite pending;
 }

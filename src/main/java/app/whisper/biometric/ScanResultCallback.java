@@ -24,7 +24,7 @@ public final class ScanResultCallback extends ScanCallback {
         // The stop work runs on the plugin executor, not on this callback thread.
         bluetoothPlugin.executor.execute(new StopTask(2, bluetoothPlugin, this));
         try {
-            BluetoothPlugin.notifyUnavailable(3);
+            BluetoothPlugin.onUnavailable(3);
         } catch (UnsatisfiedLinkError e) {
             Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
         }
@@ -42,7 +42,7 @@ public final class ScanResultCallback extends ScanCallback {
         try {
             String seenAddress = scanResult.getDevice().getAddress();
             // Every result is reported, repeats included.
-            BluetoothPlugin.notifySeen(seenAddress);
+            BluetoothPlugin.onSeen(seenAddress);
         } catch (UnsatisfiedLinkError e) {
             Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
         }

@@ -50,19 +50,19 @@ public final class StopTask implements Runnable {
 				return;
 			case 1: {
 				BluetoothPlugin plugin = (BluetoothPlugin) target;
-				BluetoothRequest request = (BluetoothRequest) argument;
+				AdvertisingCallback request = (AdvertisingCallback) argument;
 				// Only forget the request if no newer one took its place.
-				if (plugin.pendingRequest == request) {
-					plugin.pendingRequest = null;
+				if (plugin.advertiseCallback == request) {
+					plugin.advertiseCallback = null;
 				}
 				return;
 			}
 			case 2: {
 				BluetoothPlugin plugin = (BluetoothPlugin) target;
-				BluetoothSession session = (BluetoothSession) argument;
+				ScanResultCallback session = (ScanResultCallback) argument;
 				// Only forget the session if no newer one took its place.
-				if (plugin.activeSession == session) {
-					plugin.activeSession = null;
+				if (plugin.scanCallback == session) {
+					plugin.scanCallback = null;
 				}
 				return;
 			}

@@ -1,7 +1,6 @@
 package app.whisper.shared;
 
 import common.AdapterStatus;
-import common.FilterLists;
 
 import compat.PackageManagerFlags;
 
@@ -289,7 +288,7 @@ public final class BluetoothPlugin extends Plugin {
      */
     public void enqueueWrite(PendingWrite write) {
         RequestState state = (RequestState) writeQueues.computeIfAbsent(
-            queueKey(write.role, write.address), (k) -> new RequestState());
+            queueKey(write.port, write.address), (k) -> new RequestState());
         PendingWrite next = null;
         synchronized (state) {
             state.queue.addLast(write);
@@ -316,7 +315,7 @@ public final class BluetoothPlugin extends Plugin {
      */
     public void performWrite(PendingWrite write) {
         String error = null;
-        if (write.role == 0) {
+        if (write.port == 0) {
             BluetoothGatt gatt =
                 (BluetoothGatt) gattClients.get(write.address);
             if (gatt != null) {
@@ -365,7 +364,7 @@ public final class BluetoothPlugin extends Plugin {
         // Rejects this send and starts the next queued one, which may fail and recurse the same
         // way.
         if (error != null) {
-            completeWrite(write.role, write.address, false);
+            completeWrite(write.port, write.address, false);
         }
     }
 
@@ -425,7 +424,7 @@ public final class BluetoothPlugin extends Plugin {
                     .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                     .build();
                 ScanResultCallback scanCb = new ScanResultCallback(this);
-                scannerObj.startScan(FilterLists.x(filter), settings, scanCb);
+                scannerObj.startScan(kotlin.collections.CollectionsKt.listOf(filter), settings, scanCb);
                 scanCallback = scanCb;
                 scan = true;
             }

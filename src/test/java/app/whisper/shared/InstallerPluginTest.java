@@ -11,8 +11,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import app.whisper.AppHost;
 import app.whisper.beta.MainActivity;
 
@@ -26,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallerPluginTest {
@@ -170,7 +169,7 @@ public class InstallerPluginTest {
 
     @Test
     public void confirmationKeptInBackgroundOpensOnTheNextResumeOnly() throws IOException {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         AppHost.Answer[] install = new AppHost.Answer[1];
         result(install(install), PackageInstaller.STATUS_PENDING_USER_ACTION, null, CONFIRM);

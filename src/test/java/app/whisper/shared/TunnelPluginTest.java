@@ -45,6 +45,8 @@ public class TunnelPluginTest {
         WhisperVpnService.generation = 0;
         WhisperVpnService.startedLatch = null;
         WhisperVpnService.runningInstance = null;
+        // Robolectric's default is consent still missing.
+        ShadowVpnService.setPrepareResult(null);
         activity = AppHost.start();
         app = RuntimeEnvironment.getApplication();
         Rust.clear();
@@ -81,7 +83,7 @@ public class TunnelPluginTest {
         return service.create().startCommand(0, 1);
     }
 
-    private ServiceController<WhisperVpnService> establish(long generation) throws InterruptedException {
+    private ServiceController<WhisperVpnService> establish(long generation) throws Exception {
         AppHost.Answer answer = call("establish", ESTABLISH + generation + "}");
         ServiceController<WhisperVpnService> service = startAsked(null);
         assertNull(await(answer).error);
@@ -115,7 +117,9 @@ public class TunnelPluginTest {
             InetAddress.getByName("fe80::1"), InetAddress.getByName("2001:db8::53")));
         shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), properties);
         AppHost.Answer answer = AppHost.run(activity, "tunnel", "dns", "{}");
-        assertEquals("[\"192.0.2.53\",\"2001:db8::53\"]", answer.data.getJSONArray("servers").toString());
+        // The host JVM writes IPv6 addresses in full, Android shortens them.
+        assertEquals("[\"192.0.2.53\",\"" + InetAddress.getByName("2001:db8::53").getHostAddress() + "\"]",
+            answer.data.getJSONArray("servers").toString());
     }
 
     @Test
@@ -125,9 +129,9 @@ public class TunnelPluginTest {
         Object config = ReflectionHelpers.getField(ShadowVpnBuilder.builder, "mConfig");
         assertEquals(1400, (int) ReflectionHelpers.getField(config, "mtu"));
         assertEquals("[10.7.0.1]", ReflectionHelpers.getField(config, "dnsServers").toString());
-        assertEquals("[10.7.0.2/32, fd00::2/128]", ReflectionHelpers.getField(ShadowVpnBuilder.builder, "mAddresses").toString());
+        assertEquals("[10.7.0.2/32, " + InetAddress.getByName("fd00::2").getHostAddress() + "/128]", ReflectionHelpers.getField(ShadowVpnBuilder.builder, "mAddresses").toString());
         String routes = ReflectionHelpers.getField(ShadowVpnBuilder.builder, "mRoutes").toString();
-        assertTrue(routes, routes.contains("0.0.0.0/0") && routes.contains("::/0"));
+        assertTrue(routes, routes.contains("0.0.0.0/0") && routes.contains(InetAddress.getByName("::").getHostAddress() + "/0"));
     }
 
     @Test
