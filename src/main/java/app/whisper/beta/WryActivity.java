@@ -28,6 +28,7 @@ public abstract class WryActivity extends Activity implements LifecycleOwner {
     /** Receives the result (a d.a_2) of the last activity started for a result. */
     public Lambda activityResultCallback;
     private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
+    private String[] askedPermissions = new String[0];
 
     @Override
     public Lifecycle getLifecycle() {
@@ -52,6 +53,7 @@ public abstract class WryActivity extends Activity implements LifecycleOwner {
     /** Asks for the permissions; callback receives true only when all were granted. */
     public void requestPermissionsWithCallback(String[] permissions, Lambda callback) {
         permissionCallback = callback;
+        askedPermissions = permissions;
         requestPermissions(permissions, PERMISSION_REQUEST);
     }
 
@@ -65,9 +67,10 @@ public abstract class WryActivity extends Activity implements LifecycleOwner {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != PERMISSION_REQUEST) return;
+        // An interrupted request answers with no results: then nothing asked for was granted.
         Map<String, Boolean> granted = new LinkedHashMap<>();
-        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-            granted.put(permissions[i], grantResults[i] == 0);
+        for (int i = 0; i < askedPermissions.length; i++) {
+            granted.put(askedPermissions[i], i < grantResults.length && grantResults[i] == 0);
         }
         new ActivityPermissionCallback(this, 0).b(granted);
     }

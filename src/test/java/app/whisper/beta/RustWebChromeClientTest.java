@@ -33,8 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RustWebChromeClientTest {
     private final List<String> outcomes = new ArrayList<>();
-    private final JsResult.ResultReceiver receiver = r -> outcomes.add(!r.getResult() ? "cancel"
-            : r instanceof JsPromptResult ? "confirm:" + ((JsPromptResult) r).getStringResult() : "confirm");
+    private final List<JsResult> results = new ArrayList<>();
+
+    private <T extends JsResult> T result(T result) {
+        results.add(result);
+        return result;
+    }
 
     @Test
     public void dialogButtonsAndBackPressAnswerAsTheListenersSay() {
@@ -42,16 +46,21 @@ public class RustWebChromeClientTest {
         RustWebChromeClient chrome = (RustWebChromeClient) shadowOf(view).getWebChromeClient();
         int ok = AlertDialog.BUTTON_POSITIVE, cancel = AlertDialog.BUTTON_NEGATIVE, back = 0;
         for (int button : new int[] {ok, back}) {
-            chrome.onJsAlert(view, "", "hi", new JsResult(receiver));
+            chrome.onJsAlert(view, "", "hi", result(new JsResult(null)));
             answer(button, null);
         }
         for (int button : new int[] {ok, cancel, back}) {
-            chrome.onJsConfirm(view, "", "sure?", new JsResult(receiver));
+            chrome.onJsConfirm(view, "", "sure?", result(new JsResult(null)));
             answer(button, null);
         }
         for (int button : new int[] {ok, cancel, back}) {
-            chrome.onJsPrompt(view, "", "name?", "x", new JsPromptResult(receiver));
+            chrome.onJsPrompt(view, "", "name?", "x", result(new JsPromptResult(r -> {})));
             answer(button, " \t hello \n");
+        }
+        for (JsResult r : results) {
+            // Robolectric's JsResult records a cancel instead of answering.
+            outcomes.add(shadowOf(r).wasCancelled() ? "cancel" : !r.getResult() ? "none"
+                    : r instanceof JsPromptResult ? "confirm:" + ((JsPromptResult) r).getStringResult() : "confirm");
         }
         assertEquals(Arrays.asList("confirm", "cancel", "confirm", "cancel", "cancel",
                 "confirm:hello", "cancel", "cancel"), outcomes);
@@ -70,16 +79,22 @@ public class RustWebChromeClientTest {
     public void webPermissionIsGrantedOnlyWhenEveryAndroidPermissionIs() {
         MainActivity activity = AppHost.start();
         RustWebChromeClient chrome = (RustWebChromeClient) shadowOf(AppHost.webView(activity)).getWebChromeClient();
-        for (int[] answers : new int[][] {{0, -1}, {-1, 0}, {0, 0}}) {
+        // null: the request was interrupted and answered with no results.
+        for (int[] answers : new int[][] {{0, -1}, {-1, 0}, null, {0, 0}}) {
             chrome.onPermissionRequest(new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
                     Arrays.asList(asked.requestedPermissions));
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+            // As the system answers: through the activity's result dispatch.
+            Intent data = answers == null ? null : new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answers);
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+                    Activity.RESULT_OK, data);
         }
         // Nothing to ask Android for: granted at once.
         chrome.onPermissionRequest(new Request(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
-        assertEquals(Arrays.asList("deny", "deny", "grant", "grant"), outcomes);
+        assertEquals(Arrays.asList("deny", "deny", "deny", "grant", "grant"), outcomes);
     }
 
     private final class Request extends PermissionRequest {
@@ -103,7 +118,9 @@ public class RustWebChromeClientTest {
         Uri a = Uri.parse("content://docs/a"), b = Uri.parse("content://docs/b");
         ClipData clip = ClipData.newRawUri("files", a);
         clip.addItem(new ClipData.Item(b));
-        Intent[] results = {new Intent().setData(a), new Intent().setClipData(clip), null};
+        Intent several = new Intent();
+        several.setClipData(clip);
+        Intent[] results = {new Intent().setData(a), several, null};
         int[] codes = {Activity.RESULT_OK, Activity.RESULT_OK, Activity.RESULT_CANCELED};
         List<Uri[]> chosen = new ArrayList<>();
         for (int i = 0; i < 3; i++) {

@@ -55,7 +55,7 @@ public class WebViewTest {
         assertEquals("https://app.local/a", web.getLastLoadedUrl());
 
         client.pendingUrlRedirect = "https://app.local/moved";
-        offMain(() -> client.shouldInterceptRequest(view, null));
+        offMain(() -> client.shouldInterceptRequest(view, (android.webkit.WebResourceRequest) null));
         AppHost.idle();
         assertEquals("https://app.local/moved", web.getLastLoadedUrl());
         assertNull(client.pendingUrlRedirect);

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Insets;
@@ -59,6 +61,7 @@ public class WhisperBridgeTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    static final String MIC = "android.permission.RECORD_AUDIO";
     MainActivity activity;
     WebView web;
     WhisperBridge bridge;
@@ -96,6 +99,13 @@ public class WhisperBridgeTest {
 
     static JSONArray args(String js) throws Exception {
         return new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "]");
+    }
+
+    /** Answers the system's permission dialog as Android does. */
+    void answer(int code, String permission, int result) {
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
     }
 
     boolean secure() {
@@ -161,6 +171,7 @@ public class WhisperBridgeTest {
         assertFalse(clipboard.hasPrimaryClip());
 
         assertTrue(bridge.copy("pin 5678", false, 600000));
+        assertTrue(activity.getSharedPreferences("whisper_clipboard", 0).contains("token"));
         bridge.forgetVault();
         assertFalse(clipboard.hasPrimaryClip());
         assertTrue(activity.getSharedPreferences("whisper_clipboard", 0).getAll().isEmpty());
@@ -182,25 +193,29 @@ public class WhisperBridgeTest {
         bridge.requestMicrophonePermission("m1");
         AppHost.idle();
         assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(10, new String[] {"android.permission.RECORD_AUDIO"}, new int[] {0});
+        answer(10, MIC, 0);
         assertEquals("__whisperAndroidMicrophonePermission(\"m1\",\"granted\")", page("__whisperAndroidMicrophonePermission(\"m1\""));
 
         bridge.requestNotificationPermission("n1");
         AppHost.idle();
         assertEquals(11, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(11, new String[] {"android.permission.POST_NOTIFICATIONS"}, new int[] {-1});
+        answer(11, "android.permission.POST_NOTIFICATIONS", -1);
         assertEquals("__whisperAndroidNotificationPermission(\"n1\",\"denied\")", page("__whisperAndroidNotificationPermission(\"n1\""));
         assertEquals("denied", bridge.notificationPermission());
     }
 
     @Test
-    public void aDenialWithoutRationaleStaysUndetermined() throws Exception {
+    public void aDenialCountsOnlyWithRationaleFromApi30() throws Exception {
         bridge.requestMicrophonePermission("m1");
-        bridge.requestMicrophonePermission("m2");
+        answer(10, MIC, -1);
         assertEquals("__whisperAndroidMicrophonePermission(\"m1\",\"undetermined\")", page("__whisperAndroidMicrophonePermission(\"m1\""));
-        activity.onRequestPermissionsResult(10, new String[] {"android.permission.RECORD_AUDIO"}, new int[] {-1});
-        assertEquals("__whisperAndroidMicrophonePermission(\"m2\",\"undetermined\")", page("__whisperAndroidMicrophonePermission(\"m2\""));
         assertEquals("undetermined", bridge.microphonePermission());
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, true);
+        bridge.requestMicrophonePermission("m2");
+        answer(10, MIC, -1);
+        assertEquals("__whisperAndroidMicrophonePermission(\"m2\",\"denied\")", page("__whisperAndroidMicrophonePermission(\"m2\""));
+        assertEquals("denied", bridge.microphonePermission());
     }
 
     @Test
