@@ -215,9 +215,14 @@ public final class BluetoothPlugin extends Plugin {
 
     /** Answers a send, resolving it when it was accepted and rejecting it otherwise. */
     public static void answerSend(PendingWrite write, boolean accepted) {
+        answerSend(write, accepted ? null : "failed");
+    }
+
+    /** Resolves the send when error is null and rejects it with the error otherwise. */
+    public static void answerSend(PendingWrite write, String error) {
         try {
-            if (accepted) write.invoke.resolve();
-            else write.invoke.reject("failed");
+            if (error == null) write.invoke.resolve();
+            else write.invoke.reject(error);
         } catch (Exception e) {
             Log.w(TAG, "a send could not be answered", e);
         }
@@ -364,7 +369,7 @@ public final class BluetoothPlugin extends Plugin {
         // Rejects this send and starts the next queued one, which may fail and recurse the same
         // way.
         if (error != null) {
-            completeWrite(write.port, write.address, false);
+            completeWrite(write.port, write.address, error);
         }
     }
 
@@ -372,11 +377,16 @@ public final class BluetoothPlugin extends Plugin {
      * Does nothing when the queue was already removed by failPendingWrites.
      */
     public void completeWrite(int role, String address, boolean accepted) {
+        completeWrite(role, address, accepted ? null : "failed");
+    }
+
+    /** Answers the send in flight with the error, or resolves it when the error is null. */
+    public void completeWrite(int role, String address, String error) {
         RequestState state = (RequestState) writeQueues.get(queueKey(role, address));
         if (state == null) return;
         PendingWrite next = null;
         synchronized (state) {
-            if (state.pending != null) answerSend(state.pending, accepted);
+            if (state.pending != null) answerSend(state.pending, error);
             state.pending = null;
             if (!state.queue.isEmpty()) {
                 next = state.queue.removeFirst();

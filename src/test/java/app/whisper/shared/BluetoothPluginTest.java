@@ -195,7 +195,7 @@ public class BluetoothPluginTest {
         assertFalse(third.isDone());
         shadowOf(plugin.gattServer).notifyDisconnection(peer);
         assertEquals("error:failed", third.get(5, SECONDS));
-        assertEquals("error:failed", run("send", send(OTHER, 1, "AQ==")));
+        assertEquals("error:gone", run("send", send(OTHER, 1, "AQ==")));
     }
 
     @Test
