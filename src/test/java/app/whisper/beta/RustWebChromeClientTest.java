@@ -46,11 +46,11 @@ public class RustWebChromeClientTest {
         RustWebChromeClient chrome = (RustWebChromeClient) shadowOf(view).getWebChromeClient();
         int ok = AlertDialog.BUTTON_POSITIVE, cancel = AlertDialog.BUTTON_NEGATIVE, back = 0;
         for (int button : new int[] {ok, back}) {
-            chrome.onJsAlert(view, "", "hi", result(new JsResult(null)));
+            chrome.onJsAlert(view, "", "hi", result(new JsResult(r -> {})));
             answer(button, null);
         }
         for (int button : new int[] {ok, cancel, back}) {
-            chrome.onJsConfirm(view, "", "sure?", result(new JsResult(null)));
+            chrome.onJsConfirm(view, "", "sure?", result(new JsResult(r -> {})));
             answer(button, null);
         }
         for (int button : new int[] {ok, cancel, back}) {
