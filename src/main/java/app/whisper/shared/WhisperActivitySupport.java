@@ -168,11 +168,7 @@ public final class WhisperActivitySupport {
      */
     public static File copyDocumentToCache(Activity activity, Uri uri, long maxBytes) throws IOException {
         ContentResolver resolver = activity.getContentResolver();
-        // The name stays one file name inside the fresh folder.
-        String name = queryDocumentInfo(resolver, uri).getFirst().replace('/', '_');
-        if (name.equals(".") || name.equals("..")) {
-            name = "document";
-        }
+        String name = queryDocumentInfo(resolver, uri).getFirst();
         File folder = new File(new File(activity.getCacheDir(), "whisper-import"), UUID.randomUUID().toString());
         folder.mkdirs();
         File file = new File(folder, name);
