@@ -30,7 +30,7 @@ public class PermissionHelperTest {
     public void requestedMeansNamedInTheManifest() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(PermissionHelper.isPermissionRequested(app, Manifest.permission.RECORD_AUDIO));
-        assertFalse(PermissionHelper.isPermissionRequested(app, Manifest.permission.CAMERA));
+        assertFalse(PermissionHelper.isPermissionRequested(app, Manifest.permission.READ_CONTACTS));
     }
 
     @Test
