@@ -11,18 +11,18 @@ public final class SensitiveScreenRunnable implements Runnable {
     public final Activity activity;
     public final WebView webView;
     public final boolean hidePreview;
-    public final boolean noAutofill;
+    public final boolean sensitiveContent;
 
-    public SensitiveScreenRunnable(Activity activity, WebView webView, boolean hidePreview, boolean noAutofill, int kind) {
+    public SensitiveScreenRunnable(Activity activity, WebView webView, boolean hidePreview, boolean sensitiveContent, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.webView = webView;
         this.hidePreview = hidePreview;
-        this.noAutofill = noAutofill;
+        this.sensitiveContent = sensitiveContent;
     }
 
     @Override
     public final void run() {
-        WhisperActivitySupport.applyState(activity, webView, hidePreview, noAutofill);
+        WhisperActivitySupport.applyState(activity, webView, hidePreview, sensitiveContent);
     }
 }

@@ -44,7 +44,7 @@ public final class WhisperActivitySupport {
     // The last system-bar insets in pixels (ui.ViewCallback), or null before any arrived.
     public static G.c_2 callbackRef;
 
-    // The privacy pair last applied: hide the preview in recents, keep the page out of autofill.
+    // The privacy pair last applied: hide the preview in recents, mark the page's content sensitive.
     public static boolean state;
     public static boolean stateDetail;
 
@@ -72,20 +72,21 @@ public final class WhisperActivitySupport {
 
     /**
      * Remembers the privacy pair and applies it: hidePreview keeps the app's preview out of the
-     * recents screen (API 33+), noAutofill keeps the page's fields out of autofill. FLAG_SECURE is
-     * left to setSecureScreen. Without a web view only the activity's half applies; StopTask 5
-     * gives the remembered pair to the web view once it exists.
+     * recents screen (API 33+), sensitiveContent marks the page's content sensitive, so screen
+     * sharing hides it (API 35+). FLAG_SECURE is left to setSecureScreen, autofill to MainActivity.
+     * Without a web view only the activity's half applies; StopTask 5 gives the remembered pair to
+     * the web view once it exists.
      */
-    public static void applyState(Activity activity, WebView webView, boolean hidePreview, boolean noAutofill) {
+    public static void applyState(Activity activity, WebView webView, boolean hidePreview, boolean sensitiveContent) {
         state = hidePreview;
-        stateDetail = noAutofill;
+        stateDetail = sensitiveContent;
         if (Build.VERSION.SDK_INT >= 33) {
             activity.setRecentsScreenshotEnabled(!hidePreview);
         }
-        if (webView != null) {
-            webView.setImportantForAutofill(noAutofill
-                    ? View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
-                    : View.IMPORTANT_FOR_AUTOFILL_AUTO);
+        if (webView != null && Build.VERSION.SDK_INT >= 35) {
+            webView.setContentSensitivity(sensitiveContent
+                    ? View.CONTENT_SENSITIVITY_SENSITIVE
+                    : View.CONTENT_SENSITIVITY_AUTO);
         }
     }
 

@@ -41,8 +41,16 @@ public final class WhisperKeepAlive extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Settles the new start against the live state: the foreground, or a stop when nothing
-        // is live any more.
+        boolean idle;
+        synchronized (stateLock) {
+            idle = !callLive && !connectionLive;
+        }
+        // Every start reaches the foreground once, so it is counted done and its marker cleared,
+        // even when nothing is live any more. Then it settles against the live state: the
+        // foreground, or a stop.
+        if (idle) {
+            startForegroundService(false, false);
+        }
         new ResumeRunnable(this, 0).run();
         return START_NOT_STICKY;
     }

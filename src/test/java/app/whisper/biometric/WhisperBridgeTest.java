@@ -222,10 +222,10 @@ public class WhisperBridgeTest {
     @Config(qualifiers = "hdpi")
     public void appliesPrivacyInsetsAndBackWithoutDroppingTheSecureFlag() throws Exception {
         assertTrue(secure());
-        assertEquals(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, web.getImportantForAutofill());
+        assertEquals(View.CONTENT_SENSITIVITY_SENSITIVE, web.getContentSensitivity());
         bridge.setSensitiveScreen(false, false);
         AppHost.idle();
-        assertEquals(View.IMPORTANT_FOR_AUTOFILL_AUTO, web.getImportantForAutofill());
+        assertEquals(View.CONTENT_SENSITIVITY_AUTO, web.getContentSensitivity());
         assertTrue(secure());
 
         web.dispatchApplyWindowInsets(new WindowInsets.Builder()

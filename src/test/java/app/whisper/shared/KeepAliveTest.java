@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 
 import app.whisper.AppHost;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
     private Application app;
-    private PackageInfo installed;
     private ActivityController<MainActivity> screen;
 
     @Before
@@ -54,12 +52,7 @@ public class KeepAliveTest {
         ServiceLauncher.appContext = null;
         ServiceLauncher.lanEnabled = ServiceLauncher.lanOnBackground = false;
         app = RuntimeEnvironment.getApplication();
-        // A phone gives the install's time; Robolectric gives 0, the value of an unset marker.
-        installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        installed.lastUpdateTime = 1000;
-        keystore.AndroidKeyStoreProvider.install();
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
-        AppHost.idle();
+        screen = AppHost.launch(null);
         Rust.clear();
     }
 
@@ -114,6 +107,16 @@ public class KeepAliveTest {
     }
 
     @Test
+    public void aStartThatArrivesAfterNothingIsLiveComesForwardOnceAndStops() {
+        bridge().setKeepAlive(true);
+        bridge().setKeepAlive(false);
+        WhisperKeepAlive service = startAsked().get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, WhisperKeepAlive.activeStarts);
+        assertFalse(markers().contains("unconfirmed_install"));
+    }
+
+    @Test
     public void lanHoldsTheMulticastLockInFrontOrWhileTheKeepAliveIsForward() {
         assertNull(run("lan", "hold").error);
         assertEquals(1, locks());
@@ -150,8 +153,9 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void anEarlierStartThatNeverCameForwardKeepsItOffButForOneRetryAndARefusalUndoesTheMarkers() {
-        markers().edit().putLong("unconfirmed_install", 1000).commit();
+    public void anEarlierStartThatNeverCameForwardKeepsItOffButForOneRetryAndARefusalUndoesTheMarkers() throws Exception {
+        long installedAt = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime;
+        markers().edit().putLong("unconfirmed_install", installedAt).commit();
         WhisperKeepAlive.connectionLive = true;
         WhisperKeepAlive.serviceStarted = false;
         ServiceLauncher.startKeepAlive(app);
@@ -160,16 +164,16 @@ public class KeepAliveTest {
         WhisperKeepAlive.serviceStarted = true;
         ServiceLauncher.startKeepAlive(app);
         assertNotNull(shadowOf(app).getNextStartedService());
-        assertEquals(1000, markers().getLong("retried_install", 0));
+        assertEquals(installedAt, markers().getLong("retried_install", 0));
         assertEquals(1, WhisperKeepAlive.activeStarts);
         WhisperKeepAlive.activeStarts = 0;
         ServiceLauncher.startKeepAlive(app);
         assertNull(shadowOf(app).getNextStartedService());
 
-        installed.lastUpdateTime = 2000;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = installedAt + 1;
         ServiceLauncher.startKeepAlive(app);
         assertNotNull("an update clears the block", shadowOf(app).getNextStartedService());
-        assertEquals(2000, markers().getLong("unconfirmed_install", 0));
+        assertEquals(installedAt + 1, markers().getLong("unconfirmed_install", 0));
 
         WhisperKeepAlive.activeStarts = 0;
         ServiceLauncher.startKeepAlive(new ContextWrapper(app) {

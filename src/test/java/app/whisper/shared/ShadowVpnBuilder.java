@@ -1,4 +1,6 @@
-// Stand-in for the system's VPN (GAPS.md §4.5): Robolectric's VpnService.Builder.establish() gives no descriptor; this shadow hands back a real one.
+// Stand-in for the system's VPN, registered for every run in robolectric.properties: Robolectric's
+// VpnService.Builder.establish() gives no descriptor; this shadow hands back a real one while the
+// app has the user's VPN consent, and null without it, as the system does.
 package app.whisper.shared;
 
 import android.net.VpnService;
@@ -7,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -22,6 +25,9 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
         File device = File.createTempFile("tun", null);
         device.deleteOnExit();
         builder = real;

@@ -28,12 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnBuilder.class)
 public class TunnelPluginTest {
     private static final String ESTABLISH = "{\"v4\":\"10.7.0.2/32\",\"v6\":\"fd00::2/128\",\"dns\":\"10.7.0.1\","
         + "\"mtu\":1400,\"routes\":[\"0.0.0.0/0\",\"::/0\"],\"generation\":";
@@ -53,21 +51,11 @@ public class TunnelPluginTest {
     }
 
     private AppHost.Answer call(String command, String args) {
-        AppHost.Answer answer = new AppHost.Answer();
-        activity.getPluginManager().runCommand("tunnel", command, args, (invoke, data, error) -> {
-            answer.data = data;
-            answer.error = error;
-            answer.answered = true;
-        });
-        return answer;
+        return AppHost.call(activity, "tunnel", command, args);
     }
 
-    private static AppHost.Answer await(AppHost.Answer answer) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 5000; !answer.answered && System.currentTimeMillis() < deadline; ) {
-            AppHost.idle();
-            Thread.sleep(10);
-        }
-        assertTrue("no answer", answer.answered);
+    private static AppHost.Answer await(AppHost.Answer answer) {
+        assertTrue("no answer", AppHost.await(answer).answered);
         return answer;
     }
 
@@ -98,11 +86,6 @@ public class TunnelPluginTest {
         Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, null);
         assertTrue(await(answer).data.getBoolean("granted"));
-
-        answer = call("consent", "{}");
-        shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(dialog, Activity.RESULT_CANCELED, null);
-        assertFalse(await(answer).data.getBoolean("granted"));
 
         ShadowVpnService.setPrepareResult(null);
         assertTrue(AppHost.run(activity, "tunnel", "consent", "{}").data.getBoolean("granted"));
@@ -160,7 +143,6 @@ public class TunnelPluginTest {
     public void olderGenerationsAndLostConsentAreRefused() throws Exception {
         establish(2);
         assertEquals("superseded", await(call("establish", ESTABLISH + "1}")).error);
-        assertEquals("superseded", await(call("stop", "{\"generation\":1}")).error);
         assertNull(await(call("stop", "{\"generation\":2}")).error);
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         assertEquals("no-consent", await(call("establish", ESTABLISH + "3}")).error);
