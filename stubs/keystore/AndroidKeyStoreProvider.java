@@ -1,5 +1,6 @@
 // Stand-in for the Android Keystore's JCA provider ("AndroidKeyStore"), which Robolectric lacks: an
-// in-memory key store with its HmacSHA256 and RSA generators and the KeyInfo a phone with a TEE gives.
+// in-memory key store with its HmacSHA256 and RSA generators and the KeyInfo a phone with a TEE
+// gives. It does not enforce user authentication: a key that asks for it is usable without it.
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;

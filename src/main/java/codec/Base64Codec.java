@@ -8,7 +8,10 @@ import java.nio.file.Files;
 
 /** A file holding bytes in Base64 text. */
 public final class Base64Codec {
-    /** Text that is not Base64 is read as an IOException, like a missing or unreadable file. */
+    /**
+     * Characters outside the Base64 alphabet are skipped. Text that still does not decode, such as
+     * a broken end, is read as an IOException, like a missing or unreadable file.
+     */
     public static byte[] decode(File file) throws IOException {
         byte[] text = Files.readAllBytes(file.toPath());
         try {

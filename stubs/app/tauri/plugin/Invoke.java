@@ -8,21 +8,15 @@ public class Invoke {
         void onResult(Invoke invoke, JSObject data, String error);
     }
 
-    public final String command;
     /** The args as JSON. */
     public final JSObject c;
     /** Reads the args into an @InvokeArg class. */
     public final ArgsReader d = new ArgsReader();
     private final Listener listener;
 
-    public Invoke(String command, JSObject args, Listener listener) {
-        this.command = command;
+    public Invoke(JSObject args, Listener listener) {
         this.c = args;
         this.listener = listener;
-    }
-
-    public JSObject getArgs() {
-        return c;
     }
 
     public void resolve() {

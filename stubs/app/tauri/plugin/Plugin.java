@@ -1,16 +1,16 @@
 // Stand-in for Tauri's Android runtime (not served): the base of a plugin. The activity's
-// PluginManager forwards lifecycle events and routes activity results to @ActivityCallback methods.
+// PluginManager forwards resume and new intents, and routes activity results to @ActivityCallback
+// methods.
 package app.tauri.plugin;
 
 import android.app.Activity;
 import android.content.Intent;
 
 public abstract class Plugin {
-    protected final Activity activity;
     PluginManager manager;
 
+    /** Each plugin keeps the activity it was given. */
     public Plugin(Activity activity) {
-        this.activity = activity;
     }
 
     /** Starts the intent; its result reaches this plugin's @ActivityCallback method of that name. */
@@ -21,8 +21,4 @@ public abstract class Plugin {
     public void onNewIntent(Intent intent) {}
 
     public void onResume() {}
-
-    public void onPause() {}
-
-    public void onDestroy() {}
 }

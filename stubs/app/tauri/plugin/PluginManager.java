@@ -33,7 +33,7 @@ public final class PluginManager {
     public void runCommand(String name, String command, String argsJson, Invoke.Listener listener) {
         Invoke invoke;
         try {
-            invoke = new Invoke(command, new JSObject(argsJson == null || argsJson.isEmpty() ? "{}" : argsJson), listener);
+            invoke = new Invoke(new JSObject(argsJson == null || argsJson.isEmpty() ? "{}" : argsJson), listener);
         } catch (Exception e) {
             listener.onResult(null, null, "unreadable arguments: " + e.getMessage());
             return;
@@ -78,16 +78,8 @@ public final class PluginManager {
         for (Plugin plugin : plugins.values()) plugin.onResume();
     }
 
-    public void onPause() {
-        for (Plugin plugin : plugins.values()) plugin.onPause();
-    }
-
     public void onNewIntent(Intent intent) {
         for (Plugin plugin : plugins.values()) plugin.onNewIntent(intent);
-    }
-
-    public void onDestroy() {
-        for (Plugin plugin : plugins.values()) plugin.onDestroy();
     }
 
     private static Method find(Class<?> type, String name, Class annotation) {

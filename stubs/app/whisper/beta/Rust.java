@@ -1,4 +1,5 @@
-// Stand-in for the app's native core (its own native library, not in this project): what it is told and what it does at start.
+// Stand-in for the app's native core (its own native library, not in this project): what it is told
+// and what it does at start.
 package app.whisper.beta;
 
 import android.util.Log;

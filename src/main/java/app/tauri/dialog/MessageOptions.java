@@ -2,7 +2,7 @@ package app.tauri.dialog;
 
 import app.tauri.annotation.InvokeArg;
 
-/** The args of showMessageDialog. Only the message is required. */
+/** The args of showMessageDialog. */
 @InvokeArg
 public final class MessageOptions {
     private String title;

@@ -269,7 +269,7 @@ public final class MainActivity extends TauriActivity {
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         webView.getViewTreeObserver().addOnWindowFocusChangeListener(new WindowFocusListener(applicationContext));
         // Lifecycle callbacks are registered once per process. If the context is not an
-        // Application, launched still becomes true and nothing is registered.
+        // Application, armed still becomes true and nothing is registered.
         synchronized (LaunchTracker.lock) {
             if (!LaunchTracker.armed) {
                 LaunchTracker.armed = true;

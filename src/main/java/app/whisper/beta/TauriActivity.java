@@ -22,21 +22,9 @@ public abstract class TauriActivity extends WryActivity {
     }
 
     @Override
-    protected void onPause() {
-        pluginManager.onPause();
-        super.onPause();
-    }
-
-    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         pluginManager.onNewIntent(intent);
-    }
-
-    @Override
-    protected void onDestroy() {
-        pluginManager.onDestroy();
-        super.onDestroy();
     }
 
     @Override

@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +69,7 @@ public final class WhisperBridge {
             JSONObject optJSONObject = jSONArray.optJSONObject(i);
             if (optJSONObject != null) {
                 String optString = optJSONObject.optString("key");
-                // The key becomes the notification tag, so only keys matching keyRegex are used.
+                // The key becomes the notification tag, so only keys matching uriPattern are used.
                 String key = optString != null && NotificationHelper.uriPattern.matches(optString) ? optString : null;
                 if (key != null) {
                     String slot = optJSONObject.optString("slot");

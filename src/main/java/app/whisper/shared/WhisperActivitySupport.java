@@ -38,21 +38,24 @@ import support.SharedCompanion;
 public final class WhisperActivitySupport {
     public static final SharedCompanion Companion = new SharedCompanion();
 
-    // Set once the first web view of this process cleared the export folder.
+    /** Set once the first web view of this process cleared the export folder. */
     public static boolean exportCacheCleared;
 
-    // The last system-bar insets in pixels (ui.ViewCallback), or null before any arrived.
+    /** The last system-bar insets in pixels (ui.ViewCallback), or null before any arrived. */
     public static G.c_2 callbackRef;
 
-    // The privacy pair last applied: hide the preview in recents, mark the page's content sensitive.
+    /**
+     * The privacy pair last applied: hide the preview in recents, mark the page's content
+     * sensitive.
+     */
     public static boolean state;
     public static boolean stateDetail;
 
-    // The page's waiting notification (code 11) and microphone (code 10) answers.
+    /** The page's waiting notification (code 11) and microphone (code 10) answers. */
     public static PermissionResultHandler primaryStatus;
     public static PermissionResultHandler secondaryStatus;
 
-    // The waiting Bluetooth request (code 12) and the listeners its answer goes to.
+    /** The waiting Bluetooth request (code 12) and the listeners its answer goes to. */
     public static PermissionResultHandler2 permissionRequest;
     public static final ArrayList pendingPermissionCallbacks = new ArrayList();
 

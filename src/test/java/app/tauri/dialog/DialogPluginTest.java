@@ -31,13 +31,7 @@ public class DialogPluginTest {
 
     /** Runs showMessageDialog as the page would and returns the dialog it shows. */
     private AlertDialog show(String args) {
-        AppHost.Answer answer = new AppHost.Answer();
-        this.answer = answer;
-        activity.getPluginManager().runCommand("dialog", "showMessageDialog", args, (invoke, data, error) -> {
-            answer.data = data;
-            answer.error = error;
-            answer.answered = true;
-        });
+        answer = AppHost.call(activity, "dialog", "showMessageDialog", args);
         AppHost.idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }

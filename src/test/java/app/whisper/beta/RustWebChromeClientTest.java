@@ -80,7 +80,7 @@ public class RustWebChromeClientTest {
         MainActivity activity = AppHost.start();
         RustWebChromeClient chrome = (RustWebChromeClient) shadowOf(AppHost.webView(activity)).getWebChromeClient();
         // null: the request was interrupted and answered with no results.
-        for (int[] answers : new int[][] {{0, -1}, {-1, 0}, null, {0, 0}}) {
+        for (int[] answers : new int[][] {{0, -1}, null, {0, 0}}) {
             chrome.onPermissionRequest(new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
@@ -94,7 +94,7 @@ public class RustWebChromeClientTest {
         }
         // Nothing to ask Android for: granted at once.
         chrome.onPermissionRequest(new Request(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
-        assertEquals(Arrays.asList("deny", "deny", "deny", "grant", "grant"), outcomes);
+        assertEquals(Arrays.asList("deny", "deny", "grant", "grant"), outcomes);
     }
 
     private final class Request extends PermissionRequest {

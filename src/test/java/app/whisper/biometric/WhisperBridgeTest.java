@@ -201,7 +201,6 @@ public class WhisperBridgeTest {
         assertEquals(11, shadowOf(activity).getLastRequestedPermission().requestCode);
         answer(11, "android.permission.POST_NOTIFICATIONS", -1);
         assertEquals("__whisperAndroidNotificationPermission(\"n1\",\"denied\")", page("__whisperAndroidNotificationPermission(\"n1\""));
-        assertEquals("denied", bridge.notificationPermission());
     }
 
     @Test

@@ -29,7 +29,6 @@ import app.whisper.beta.Rust;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,9 +72,9 @@ public class BluetoothPluginTest {
     @Test
     public void startRejectsAnUnsettledPermissionAndReportsTheAdapterOff() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(BLUETOOTH_SCAN);
-        CompletableFuture<String> start = call("start", "{}");
+        AppHost.Answer start = call("start", "{}");
         activity.onRequestPermissionsResult(12, new String[] {BLUETOOTH_SCAN}, new int[] {-1});
-        assertEquals("error:undetermined", start.get(5, SECONDS));
+        assertEquals("error:undetermined", text(start));
         assertFalse(plugin.keepServer);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BLUETOOTH_SCAN);
@@ -111,8 +110,8 @@ public class BluetoothPluginTest {
     @Test
     public void connectFailsWithoutTheServiceOrNotifications() throws Exception {
         run("start", "{}");
-        assertEquals("error:no-service", dial(PEER, remoteService(UUID.randomUUID()), true).get(5, SECONDS));
-        assertEquals("error:failed", dial(OTHER, remoteService(BluetoothPlugin.serviceUuid), false).get(5, SECONDS));
+        assertEquals("error:no-service", text(dial(PEER, remoteService(UUID.randomUUID()), true)));
+        assertEquals("error:failed", text(dial(OTHER, remoteService(BluetoothPlugin.serviceUuid), false)));
         assertTrue(plugin.gattClients.isEmpty());
     }
 
@@ -138,14 +137,14 @@ public class BluetoothPluginTest {
         run("start", "{}");
         BluetoothGatt gatt = connect(PEER);
         BluetoothDevice peer = serverPeer(OTHER);
-        CompletableFuture<String> queued = call("send", send(OTHER, 1, "AQ=="));
+        AppHost.Answer queued = call("send", send(OTHER, 1, "AQ=="));
         drain();
         assertEquals("null", run("close", "{\"address\":\"" + PEER + "\",\"role\":0}"));
         assertTrue(shadowOf(gatt).isClosed());
         assertTrue(plugin.gattClients.isEmpty());
         assertEquals("null", run("close", "{\"address\":\"" + OTHER + "\",\"role\":1}"));
         assertTrue(shadowOf(plugin.gattServer).isConnectionCancelled(peer));
-        assertEquals("error:failed", queued.get(5, SECONDS));
+        assertEquals("error:failed", text(queued));
     }
 
     @Test
@@ -182,19 +181,19 @@ public class BluetoothPluginTest {
     public void serverSendsGoOneAtATimeInOrderAndFailTogether() throws Exception {
         run("start", "{}");
         BluetoothDevice peer = serverPeer(PEER);
-        CompletableFuture<String> first = call("send", send(PEER, 1, "AQ=="));
-        CompletableFuture<String> second = call("send", send(PEER, 1, "Ag=="));
-        CompletableFuture<String> third = call("send", send(PEER, 1, "Aw=="));
+        AppHost.Answer first = call("send", send(PEER, 1, "AQ=="));
+        AppHost.Answer second = call("send", send(PEER, 1, "Ag=="));
+        AppHost.Answer third = call("send", send(PEER, 1, "Aw=="));
         drain();
-        assertFalse(first.isDone());
+        assertFalse(first.answered);
         plugin.gattServerCallback.onNotificationSent(peer, 0);
-        assertEquals("null", first.get(5, SECONDS));
-        assertFalse(second.isDone());
+        assertEquals("null", text(first));
+        assertFalse(second.answered);
         plugin.gattServerCallback.onNotificationSent(peer, 133);
-        assertEquals("error:failed", second.get(5, SECONDS));
-        assertFalse(third.isDone());
+        assertEquals("error:failed", text(second));
+        assertFalse(third.answered);
         shadowOf(plugin.gattServer).notifyDisconnection(peer);
-        assertEquals("error:failed", third.get(5, SECONDS));
+        assertEquals("error:failed", text(third));
         assertEquals("error:gone", run("send", send(OTHER, 1, "AQ==")));
     }
 
@@ -204,12 +203,12 @@ public class BluetoothPluginTest {
         BluetoothGatt gatt = connect(PEER);
         serverPeer(OTHER);
         BluetoothGattServer server = plugin.gattServer;
-        CompletableFuture<String> queued = call("send", send(OTHER, 1, "AQ=="));
+        AppHost.Answer queued = call("send", send(OTHER, 1, "AQ=="));
         shadowOf(adapter).setEnabled(false);
         adapterState(BluetoothAdapter.STATE_OFF);
         assertTrue(shadowOf(gatt).isClosed());
         assertTrue(plugin.gattClients.isEmpty() && plugin.connectedDevices.isEmpty());
-        assertEquals("error:failed", queued.get(5, SECONDS));
+        assertEquals("error:failed", text(queued));
         assertTrue(shadowOf(server).isClosed());
         assertNull(plugin.scanCallback);
         assertTrue(Rust.records().containsAll(List.of("reportDown(" + PEER + ",0)",
@@ -224,17 +223,18 @@ public class BluetoothPluginTest {
     }
 
     private String run(String command, String args) {
-        AppHost.Answer answer = AppHost.run(activity, "bluetooth", command, args);
-        assertTrue(command + " was not answered", answer.answered);
-        return answer.error != null ? "error:" + answer.error : String.valueOf(answer.data);
+        return text(call(command, args));
     }
 
-    /** Runs a command whose answer comes later, from the radio. */
-    private CompletableFuture<String> call(String command, String args) {
-        CompletableFuture<String> answer = new CompletableFuture<>();
-        activity.getPluginManager().runCommand("bluetooth", command, args, (invoke, data, error) ->
-            answer.complete(error != null ? "error:" + error : String.valueOf(data)));
-        return answer;
+    /** Runs a command whose answer may come later, from the radio. */
+    private AppHost.Answer call(String command, String args) {
+        return AppHost.call(activity, "bluetooth", command, args);
+    }
+
+    /** Waits for the answer and gives it as text. */
+    private static String text(AppHost.Answer answer) {
+        assertTrue("not answered", AppHost.await(answer).answered);
+        return answer.error != null ? "error:" + answer.error : String.valueOf(answer.data);
     }
 
     /** Waits until the commands queued on the plugin executor have run. */
@@ -273,10 +273,10 @@ public class BluetoothPluginTest {
     }
 
     /** Connects to a scanned peer; the peer's side of the link is played by the GATT shadow. */
-    private CompletableFuture<String> dial(String address, BluetoothGattService remote, boolean notifications)
+    private AppHost.Answer dial(String address, BluetoothGattService remote, boolean notifications)
             throws Exception {
         seen(address);
-        CompletableFuture<String> answer = call("connect", "{\"address\":\"" + address + "\"}");
+        AppHost.Answer answer = call("connect", "{\"address\":\"" + address + "\"}");
         drain();
         BluetoothGatt gatt = (BluetoothGatt) plugin.gattClients.get(address);
         shadowOf(gatt).addDiscoverableService(remote);
@@ -289,7 +289,7 @@ public class BluetoothPluginTest {
 
     private BluetoothGatt connect(String address) throws Exception {
         assertEquals("{\"mtu\":517}",
-            dial(address, remoteService(BluetoothPlugin.serviceUuid), true).get(5, SECONDS));
+            text(dial(address, remoteService(BluetoothPlugin.serviceUuid), true)));
         return (BluetoothGatt) plugin.gattClients.get(address);
     }
 

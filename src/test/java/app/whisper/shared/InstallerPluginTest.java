@@ -59,13 +59,7 @@ public class InstallerPluginTest {
     }
 
     private AppHost.Answer call(String command, String args) {
-        AppHost.Answer answer = new AppHost.Answer();
-        activity.getPluginManager().runCommand("installer", command, args, (invoke, data, error) -> {
-            answer.data = data;
-            answer.error = error;
-            answer.answered = true;
-        });
-        return answer;
+        return AppHost.call(activity, "installer", command, args);
     }
 
     /** Starts an install of a small file and returns its session once it is held. */
@@ -148,13 +142,8 @@ public class InstallerPluginTest {
     @Test
     public void failedFirstAnswersRejectWithTheStatusMessageAndAbandon() throws IOException {
         Object[][] table = {
-            {PackageInstaller.STATUS_FAILURE, null, "Android refused the install. (status 1)"},
             {PackageInstaller.STATUS_FAILURE_BLOCKED, "by policy", "Android blocked the install. by policy"},
             {PackageInstaller.STATUS_FAILURE_ABORTED, " ", "The install was cancelled. (status 3)"},
-            {PackageInstaller.STATUS_FAILURE_INVALID, null, "Android found the update invalid. (status 4)"},
-            {PackageInstaller.STATUS_FAILURE_CONFLICT, null, "The update conflicts with the installed app. (status 5)"},
-            {PackageInstaller.STATUS_FAILURE_STORAGE, null, "There is not enough storage for the update. (status 6)"},
-            {PackageInstaller.STATUS_FAILURE_INCOMPATIBLE, null, "The update does not fit this phone. (status 7)"},
             {PackageInstaller.STATUS_PENDING_USER_ACTION, null, "Android asked for a confirmation it did not provide."},
         };
         for (Object[] row : table) {

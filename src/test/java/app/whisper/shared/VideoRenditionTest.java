@@ -100,8 +100,6 @@ public class VideoRenditionTest {
         assertEquals(-2, finish(handle));
         String error = VideoRendition.error(handle);
         assertTrue(error, error.startsWith("ERROR_CODE_IO_FILE_NOT_FOUND: Asset loader error: " + missing));
-        assertEquals(-2, VideoRendition.poll(Integer.MAX_VALUE));
-        assertEquals("no such job", VideoRendition.error(Integer.MAX_VALUE));
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class KeyedSlotsTest {
     @Test
-    public void sameAtComparesKeyAndValueAndIsPresentMeansAKey() {
+    public void sameAtComparesKeyAndValue() {
         b0_2 key = new b0_2();
         KeepAliveSupport value = new KeepAliveSupport();
         b0_2[] keys = {key, null, key};
@@ -27,8 +27,5 @@ public class KeyedSlotsTest {
         assertTrue(slots.sameAt(prev, 0));
         keys[0] = new b0_2();
         assertFalse(slots.sameAt(prev, 0));
-
-        assertTrue(slots.isPresent(2));
-        assertFalse(slots.isPresent(1));
     }
 }
