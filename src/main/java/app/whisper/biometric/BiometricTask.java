@@ -1,7 +1,7 @@
 /*
  * Runs one biometric plugin call as a function: it answers the invoke itself, then returns
- * kotlin.Unit.INSTANCE. Kind 0 calls forgetStore and answers with no data. Any other kind sends back the
- * strong-biometric status, the plugin's kind, and whether a stored secret exists.
+ * kotlin.Unit.INSTANCE. Kind 0 calls forgetStore and answers with no data. Any other kind sends
+ * back the strong-biometric status, the plugin's kind, and whether a stored secret exists.
  */
 package app.whisper.biometric;
 
