@@ -296,6 +296,12 @@ public final class BluetoothPlugin extends Plugin {
             queueKey(write.port, write.address), (k) -> new RequestState());
         PendingWrite next = null;
         synchronized (state) {
+            // A queue that failPendingWrites removed meanwhile is answered by no one, so this
+            // send fails here like the ones it held.
+            if (writeQueues.get(queueKey(write.port, write.address)) != state) {
+                answerSend(write, false);
+                return;
+            }
             state.queue.addLast(write);
             if (state.pending == null) {
                 next = state.queue.removeFirst();
