@@ -54,11 +54,11 @@ public final class WhisperBridge {
     }
 
     @JavascriptInterface
-    public final void clearAlerts(String str) {
+    public final void clearAlerts(String alertsJson) {
         Context applicationContext = this.activity.getApplicationContext();
         JSONArray jSONArray;
         try {
-            jSONArray = new JSONArray(str);
+            jSONArray = new JSONArray(alertsJson);
         } catch (Exception unused) {
             Log.w("WhisperNotifier", "an alert clear arrived without a readable list");
             return;
@@ -99,7 +99,7 @@ public final class WhisperBridge {
     }
 
     @JavascriptInterface
-    public final boolean copy(String text, boolean z, long clearDelayMs) {
+    public final boolean copy(String text, boolean sensitive, long clearDelayMs) {
         Context applicationContext = this.activity.getApplicationContext();
         Object systemService = applicationContext.getSystemService("clipboard");
         ClipboardManager clipboardManager;
@@ -124,7 +124,7 @@ public final class WhisperBridge {
         try {
             ClipData newPlainText = ClipData.newPlainText(uuid == null ? "Whisper" : uuid, text);
             // The sensitive extra asks the system to hide the content in clipboard previews.
-            if (z) {
+            if (sensitive) {
                 ClipDescription description = newPlainText.getDescription();
                 PersistableBundle persistableBundle = new PersistableBundle();
                 persistableBundle.putBoolean("android.content.extra.IS_SENSITIVE", true);
@@ -142,7 +142,7 @@ public final class WhisperBridge {
                     LaunchTracker.schedule(applicationContext, new ClearClipboardTask(System.currentTimeMillis() + clearDelayMs, uuid));
                 }
             }
-            Log.i("WhisperClipboard", "copied, sensitive=" + z + ", clears in " + clearDelayMs + "ms");
+            Log.i("WhisperClipboard", "copied, sensitive=" + sensitive + ", clears in " + clearDelayMs + "ms");
             return true;
         } catch (Exception e) {
             // Only the exception's class name is logged, never the copied text.
@@ -152,34 +152,33 @@ public final class WhisperBridge {
     }
 
     @JavascriptInterface
-    public final void copyFileToUri(String str, String str2, String str3) {
+    public final void copyFileToUri(String callbackName, String path, String uri) {
         // The copy runs on its own thread; this call returns before it ends.
-        new Thread(new FileCopyTask(this.activity, str2, str3, this.webView, str, 1)).start();
+        new Thread(new FileCopyTask(this.activity, path, uri, this.webView, callbackName, 1)).start();
     }
 
     @JavascriptInterface
-    public final void copyFromUri(String str, String str2, long j) {
+    public final void copyFromUri(String callbackName, String uri, long maxBytes) {
         // The save runs on its own thread; this call returns before it ends.
-        new Thread(new FileSaveTask(this.activity, str2, j, this.webView, str)).start();
+        new Thread(new FileSaveTask(this.activity, uri, maxBytes, this.webView, callbackName)).start();
     }
 
     @JavascriptInterface
-    public final String describeDocument(String str) throws JSONException {
-        Uri parse = Uri.parse(str);
-        if (!Objects.equals(parse.getScheme(), "content")) {
+    public final String describeDocument(String uriString) throws JSONException {
+        Uri uri = Uri.parse(uriString);
+        if (!Objects.equals(uri.getScheme(), "content")) {
             return "{}";
         }
         ContentResolver contentResolver = this.activity.getContentResolver();
-        kotlin.Pair queryDocumentInfo = WhisperActivitySupport.queryDocumentInfo(contentResolver, parse);
+        kotlin.Pair queryDocumentInfo = WhisperActivitySupport.queryDocumentInfo(contentResolver, uri);
         String mime = (String) queryDocumentInfo.getSecond();
-        String jSONObject = new JSONObject().put("name", (String) queryDocumentInfo.getFirst()).put("mime", mime == null ? JSONObject.NULL : mime).toString();
-        return jSONObject;
+        return new JSONObject().put("name", (String) queryDocumentInfo.getFirst()).put("mime", mime == null ? JSONObject.NULL : mime).toString();
     }
 
     @JavascriptInterface
-    public final void discardExport(String str) throws IOException {
+    public final void discardExport(String path) throws IOException {
         MainActivity mainActivity = this.activity;
-        File canonicalFile = new File(str).getCanonicalFile();
+        File canonicalFile = new File(path).getCanonicalFile();
         File parentFile = canonicalFile.getParentFile();
         File file = new File(mainActivity.getCacheDir(), "whisper-export");
         file.mkdirs();
@@ -192,9 +191,9 @@ public final class WhisperBridge {
     }
 
     @JavascriptInterface
-    public final void discardImport(String str) throws IOException {
+    public final void discardImport(String path) throws IOException {
         MainActivity mainActivity = this.activity;
-        File canonicalFile = new File(str).getCanonicalFile();
+        File canonicalFile = new File(path).getCanonicalFile();
         File parentFile = canonicalFile.getParentFile();
         if (parentFile != null) {
             parentFile = parentFile.getParentFile();
@@ -208,9 +207,9 @@ public final class WhisperBridge {
             canonicalFile.delete();
             // The folder is removed too, but File.delete leaves a directory that still holds other
             // files.
-            File parentFile2 = canonicalFile.getParentFile();
-            if (parentFile2 != null) {
-                parentFile2.delete();
+            File folder = canonicalFile.getParentFile();
+            if (folder != null) {
+                folder.delete();
             }
         }
     }
@@ -220,8 +219,7 @@ public final class WhisperBridge {
         MainActivity mainActivity = this.activity;
         File file = new File(mainActivity.getCacheDir(), "whisper-export");
         file.mkdirs();
-        String absolutePath = file.getAbsolutePath();
-        return absolutePath;
+        return file.getAbsolutePath();
     }
 
     @JavascriptInterface
@@ -237,7 +235,7 @@ public final class WhisperBridge {
         }
         Object systemService = applicationContext.getSystemService("clipboard");
         // Stays null when no clip is present. A clip without a label compares as the empty string.
-        String str = null;
+        String clipLabel = null;
         ClipboardManager clipboardManager;
         if (systemService instanceof ClipboardManager) {
             clipboardManager = (ClipboardManager) systemService;
@@ -250,19 +248,19 @@ public final class WhisperBridge {
                 if (primaryClipDescription != null) {
                     CharSequence label = primaryClipDescription.getLabel();
                     if (label != null) {
-                        str = label.toString();
-                        if (str == null) {
-                            str = "";
+                        clipLabel = label.toString();
+                        if (clipLabel == null) {
+                            clipLabel = "";
                         }
                     } else {
-                        str = "";
+                        clipLabel = "";
                     }
                 }
             } catch (Exception unused) {
                 // An unreadable clipboard is left alone.
             }
             // Only a clip this app labelled with the pending token is cleared.
-            if (Objects.equals(str, (String) clearClipboardTask.token)) {
+            if (Objects.equals(clipLabel, clearClipboardTask.token)) {
                 LaunchTracker.clearClip(clipboardManager);
             }
         }
@@ -290,42 +288,42 @@ public final class WhisperBridge {
     }
 
     @JavascriptInterface
-    public final void requestMicrophonePermission(String str) {
+    public final void requestMicrophonePermission(String callbackId) {
         MainActivity mainActivity = this.activity;
         WebView webView = this.webView;
         String microphonePermissionState = WhisperActivitySupport.microphonePermissionState(mainActivity);
         if (!microphonePermissionState.equals("undetermined")) {
-            WhisperActivitySupport.runWebCallback(mainActivity, webView, "__whisperAndroidMicrophonePermission", str, microphonePermissionState);
+            WhisperActivitySupport.runWebCallback(mainActivity, webView, "__whisperAndroidMicrophonePermission", callbackId, microphonePermissionState);
             return;
         }
         PermissionResultHandler permissionResultHandler = WhisperActivitySupport.secondaryStatus;
         if (permissionResultHandler != null) {
             permissionResultHandler.invoke("undetermined");
         }
-        WhisperActivitySupport.secondaryStatus = new PermissionResultHandler(mainActivity, webView, str, 0);
+        WhisperActivitySupport.secondaryStatus = new PermissionResultHandler(mainActivity, webView, callbackId, 0);
         mainActivity.runOnUiThread(new PermissionOrExitTask(mainActivity, 1));
     }
 
     @JavascriptInterface
-    public final void requestNotificationPermission(String str) {
+    public final void requestNotificationPermission(String callbackId) {
         MainActivity mainActivity = this.activity;
         WebView webView = this.webView;
         String permissionState = NotificationHelper.notificationState(mainActivity);
         if (!permissionState.equals("undetermined")) {
-            WhisperActivitySupport.runWebCallback(mainActivity, webView, "__whisperAndroidNotificationPermission", str, permissionState);
+            WhisperActivitySupport.runWebCallback(mainActivity, webView, "__whisperAndroidNotificationPermission", callbackId, permissionState);
             return;
         }
         PermissionResultHandler permissionResultHandler = WhisperActivitySupport.primaryStatus;
         if (permissionResultHandler != null) {
             permissionResultHandler.invoke("undetermined");
         }
-        WhisperActivitySupport.primaryStatus = new PermissionResultHandler(mainActivity, webView, str, 1);
+        WhisperActivitySupport.primaryStatus = new PermissionResultHandler(mainActivity, webView, callbackId, 1);
         mainActivity.runOnUiThread(new PermissionOrExitTask(mainActivity, 0));
     }
 
     @JavascriptInterface
-    public final void setKeepAlive(boolean z) {
-        if (z) {
+    public final void setKeepAlive(boolean on) {
+        if (on) {
             MainActivity mainActivity = this.activity;
             synchronized (WhisperKeepAlive.stateLock) {
                 WhisperKeepAlive.callLive = true;
@@ -341,18 +339,18 @@ public final class WhisperBridge {
     }
 
     @JavascriptInterface
-    public final void setSensitiveScreen(boolean z, boolean z2) {
+    public final void setSensitiveScreen(boolean hidePreview, boolean sensitiveContent) {
         // Posted to the UI thread, since window and view state can only change there.
         MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(new SensitiveScreenRunnable(mainActivity, this.webView, z, z2, 2));
+        mainActivity.runOnUiThread(new SensitiveScreenRunnable(mainActivity, this.webView, hidePreview, sensitiveContent, 2));
     }
 
     @JavascriptInterface
-    public final void showAlert(String str) {
+    public final void showAlert(String requestJson) {
         Context applicationContext = this.activity.getApplicationContext();
         JSONObject jSONObject;
         try {
-            jSONObject = new JSONObject(str);
+            jSONObject = new JSONObject(requestJson);
         } catch (Exception unused) {
             Log.w("WhisperNotifier", "an alert arrived without a readable request");
             return;
@@ -361,63 +359,63 @@ public final class WhisperBridge {
         String optString = optJSONObject != null ? optJSONObject.optString("key") : null;
         // Same key and slot rules as clearAlerts; this pair is the tag and id the alert is posted
         // under.
-        String str2 = optString != null && NotificationHelper.uriPattern.matches(optString) ? optString : null;
+        String key = optString != null && NotificationHelper.uriPattern.matches(optString) ? optString : null;
         String optString2 = optJSONObject != null ? optJSONObject.optString("slot") : null;
         Integer alertId = Objects.equals(optString2, "messages") ? Integer.valueOf(0) : Objects.equals(optString2, "call") ? Integer.valueOf(1) : null;
-        if (str2 == null || alertId == null) {
+        if (key == null || alertId == null) {
             Log.w("WhisperNotifier", "an alert arrived without a usable key and slot");
             return;
         }
-        String optString3 = jSONObject.optString("kind");
-        String str3;
+        String kind = jSONObject.optString("kind");
+        String channelId;
         // Each kind has its own channel id; an unknown kind has none.
-        switch (optString3) {
+        switch (kind) {
             case "call":
-                str3 = "call_v1";
+                channelId = "call_v1";
                 break;
             case "dm":
-                str3 = "dm_v1";
+                channelId = "dm_v1";
                 break;
             case "group":
-                str3 = "group_v1";
+                channelId = "group_v1";
                 break;
             case "mention":
-                str3 = "mention_v1";
+                channelId = "mention_v1";
                 break;
             case "request":
-                str3 = "request_v1";
+                channelId = "request_v1";
                 break;
             default:
-                str3 = null;
+                channelId = null;
                 break;
         }
-        if (str3 == null) {
-            Log.w("WhisperNotifier", "an alert of kind \"" + optString3 + "\" has no channel");
+        if (channelId == null) {
+            Log.w("WhisperNotifier", "an alert of kind \"" + kind + "\" has no channel");
             return;
         }
         // Channels are created before posting, since a notification on a missing channel is not
         // shown.
         NotificationHelper.createChannels(applicationContext);
         Y_2 alertNotifier = new Y_2(applicationContext);
-        int intValue = alertId.intValue();
+        int notificationId = alertId.intValue();
         Intent launchIntentForPackage = applicationContext.getPackageManager().getLaunchIntentForPackage(applicationContext.getPackageName());
         PendingIntent pendingIntent = null;
         // Without a launch component the alert has no tap action.
         if (launchIntentForPackage != null) {
             ComponentName component = launchIntentForPackage.getComponent();
             if (component != null) {
-                Intent component2 = new Intent("android.intent.action.VIEW", Uri.parse("whisper://open/" + Uri.encode(str2))).setComponent(component);
-                byte[] bytes = str2.getBytes(StandardCharsets.UTF_8);
+                Intent openIntent = new Intent("android.intent.action.VIEW", Uri.parse("whisper://open/" + Uri.encode(key))).setComponent(component);
+                byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
                 int length = bytes.length;
                 // FNV-1a over the key, mixed with the slot, gives each alert its own request code.
-                long j = -3750763034362895579L;
+                long hash = -3750763034362895579L;
                 for (int i = 0; i < length; i++) {
-                    j = (j ^ bytes[i]) * 1099511628211L;
+                    hash = (hash ^ bytes[i]) * 1099511628211L;
                 }
-                // Flags 201326592 are 0x0C000000, FLAG_UPDATE_CURRENT with FLAG_IMMUTABLE. The
-                // request code keeps the low 32 bits of the hash, and slot id 1 flips its lowest
+                // The request code keeps the low 32 bits of the hash, and slot id 1 flips its lowest
                 // bit for calls.
-                pendingIntent = PendingIntent.getActivity(applicationContext, (int) (j ^ intValue), component2, 201326592);
+                pendingIntent = PendingIntent.getActivity(applicationContext, (int) (hash ^ notificationId), openIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
         }
         // The icon is looked up by name at runtime and is 0 when the drawable is absent.
@@ -425,7 +423,7 @@ public final class WhisperBridge {
         // This first notification carries only redacted text. Its title is the redacted title, or
         // the app label when that is missing or empty. Its body is the redacted body, or empty.
         JSONObject optJSONObject2 = jSONObject.optJSONObject("redacted");
-        D.q_2 notificationBuilder = new D.q_2(applicationContext, str3);
+        D.q_2 notificationBuilder = new D.q_2(applicationContext, channelId);
         notificationBuilder.s.icon = identifier;
         String redactedTitle = optJSONObject2 != null ? optJSONObject2.optString("title") : null;
         CharSequence title;
@@ -439,17 +437,17 @@ public final class WhisperBridge {
         notificationBuilder.f = D.q_2.b(redactedBody == null ? "" : redactedBody);
         notificationBuilder.g = pendingIntent;
         Notification build = notificationBuilder.a();
-        D.q_2 notificationBuilder2 = new D.q_2(applicationContext, str3);
+        D.q_2 notificationBuilder2 = new D.q_2(applicationContext, channelId);
         notificationBuilder2.s.icon = identifier;
         // Kind "call" is marked "call"; every other kind is marked "msg".
-        notificationBuilder2.l = !optString3.equals("call") ? "msg" : "call";
+        notificationBuilder2.l = !kind.equals("call") ? "msg" : "call";
         notificationBuilder2.n = 0;
         notificationBuilder2.o = build;
         notificationBuilder2.j = "whisper";
         notificationBuilder2.g = pendingIntent;
-        notificationBuilder2.c(16, true);
+        notificationBuilder2.c(Notification.FLAG_AUTO_CANCEL, true);
         // A missing or non-boolean "quiet" reads as false.
-        notificationBuilder2.c(8, jSONObject.optBoolean("quiet"));
+        notificationBuilder2.c(Notification.FLAG_ONLY_ALERT_ONCE, jSONObject.optBoolean("quiet"));
         JSONObject optJSONObject3 = jSONObject.optJSONObject("sender");
         // With a sender the alert shows a message history; without one it shows the plain title
         // and body.
@@ -467,7 +465,7 @@ public final class WhisperBridge {
             Object obj = null;
             for (Object obj2 : list) {
                 StatusBarNotification statusBarNotification = (StatusBarNotification) obj2;
-                if (Objects.equals(statusBarNotification.getTag(), str2) && statusBarNotification.getId() == intValue) {
+                if (Objects.equals(statusBarNotification.getTag(), key) && statusBarNotification.getId() == notificationId) {
                     obj = obj2;
                     break;
                 }
@@ -622,7 +620,7 @@ public final class WhisperBridge {
         Notification build2 = notificationBuilder2.a();
         // Posting under the same key and slot replaces the earlier alert, and clearAlerts removes
         // it with that same pair.
-        alertNotifier.a(str2, intValue, build2);
+        alertNotifier.a(key, notificationId, build2);
         NotificationHelper.updateSummary(applicationContext);
     }
 
