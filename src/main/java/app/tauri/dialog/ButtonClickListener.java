@@ -17,8 +17,8 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
     public final Object options;
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        String noButtonLabel;
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        String label;
         switch (kind) {
             case 0:
                 MessageOptions messageOptions = (MessageOptions) options;
@@ -26,31 +26,31 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
                 // The dialog is dismissed before the handler runs, so the handler sees a closed
                 // dialog.
                 dialogInterface.dismiss();
-                noButtonLabel = messageOptions.getNoButtonLabel();
-                Intrinsics.checkNotNull(noButtonLabel);
-                ((DialogPlugin$showMessageDialog$handler$1) handler).invoke(noButtonLabel);
+                label = messageOptions.getNoButtonLabel();
+                Intrinsics.checkNotNull(label);
+                handler.invoke(label);
                 return;
             case 1:
                 MessageOptions messageOptions2 = (MessageOptions) options;
                 Intrinsics.checkNotNullParameter(messageOptions2, "$args");
                 dialogInterface.dismiss();
-                noButtonLabel = messageOptions2.getCancelButtonLabel();
-                Intrinsics.checkNotNull(noButtonLabel);
-                ((DialogPlugin$showMessageDialog$handler$1) handler).invoke(noButtonLabel);
+                label = messageOptions2.getCancelButtonLabel();
+                Intrinsics.checkNotNull(label);
+                handler.invoke(label);
                 return;
             default:
                 // With a kind other than 0 or 1, options must be a String or this cast throws
                 // ClassCastException.
-                String str = (String) options;
+                String okButtonLabel = (String) options;
                 dialogInterface.dismiss();
-                ((DialogPlugin$showMessageDialog$handler$1) handler).invoke(str);
+                handler.invoke(okButtonLabel);
                 return;
         }
     }
 
-    public ButtonClickListener(Function1 callback, Object obj, int i) {
-        this.kind = i;
+    public ButtonClickListener(Function1 callback, Object options, int kind) {
+        this.kind = kind;
         this.handler = callback;
-        this.options = obj;
+        this.options = options;
     }
 }

@@ -25,7 +25,7 @@ public final class CancelClickListener implements DialogInterface.OnCancelListen
         if (cancelButtonLabel == null) {
             cancelButtonLabel = "Cancel";
         }
-        ((DialogPlugin$showMessageDialog$handler$1) handler).invoke(cancelButtonLabel);
+        handler.invoke(cancelButtonLabel);
     }
 
     public CancelClickListener(Function1 callback, MessageOptions messageOptions) {

@@ -25,7 +25,7 @@ public final class DialogPlugin extends Plugin {
     @Command
     public final void showMessageDialog(Invoke invoke) {
         MessageOptions args = (MessageOptions) invoke.a(MessageOptions.class);
-        DialogPlugin$showMessageDialog$handler$1 handler = new DialogPlugin$showMessageDialog$handler$1(invoke);
+        MessageDialogHandler handler = new MessageDialogHandler(invoke);
         // Dialogs can only be built and shown on the UI thread.
         activity.runOnUiThread(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

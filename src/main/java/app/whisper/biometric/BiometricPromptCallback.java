@@ -56,7 +56,7 @@ public final class BiometricPromptCallback extends h0_2 {
 		byte[] secret = null;
 		try {
 			B.j crypto = result.a;
-			Cipher authorized = (Cipher) crypto.n;
+			Cipher authorized = crypto.n;
 			// The cipher comes from the prompt result already authorized, and doFinal decrypts the
 			// whole stored array in one step.
 			secret = authorized.doFinal(stored);

@@ -6,6 +6,7 @@
 package app.whisper.biometric;
 
 import android.app.Activity;
+import android.hardware.biometrics.BiometricManager;
 
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
@@ -34,11 +35,11 @@ public final class BiometricTask extends kotlin.jvm.internal.Lambda implements k
 					return kotlin.Unit.INSTANCE;
 				default: {
 					Activity activity = plugin.activity;
-					// 15 asks for strong biometrics; 0 is ready, 11 is none enrolled.
-					int status = new A2.g_2(new I.d_2(activity, 3)).u(15);
-					// Statuses 0 and 11 get their own states; every other status maps to
+					int status = new A2.g_2(new I.d_2(activity, 3)).u(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+					// Success and none enrolled get their own states; every other status maps to
 					// "unavailable".
-					String state = status != 0 ? status != 11 ? "unavailable" : "not_enrolled" : "ready";
+					String state = status != BiometricManager.BIOMETRIC_SUCCESS
+							? status != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED ? "unavailable" : "not_enrolled" : "ready";
 					JSObject response = new JSObject();
 					response.put("state", state);
 					response.put("kind", plugin.kind());
@@ -50,8 +51,8 @@ public final class BiometricTask extends kotlin.jvm.internal.Lambda implements k
 				}
 			}
 		} catch (Throwable thrown) {
-			// Checked exceptions, for instance from the key store, leave a() unwrapped even though
-			// a() declares none.
+			// Checked exceptions, for instance from the key store, leave invoke() unwrapped even
+			// though invoke() declares none.
 			throw rethrowUnchecked(thrown);
 		}
 	}

@@ -29,10 +29,10 @@ public final class InstallResultReceiver extends BroadcastReceiver {
 
         Intent confirm =
             status == PackageInstaller.STATUS_PENDING_USER_ACTION
-                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)
+                ? intent.getParcelableExtra(Intent.EXTRA_INTENT)
                 : null;
 
-        PendingCall pending = (PendingCall) InstallerPlugin.sessions.get(session);
+        PendingCall pending = InstallerPlugin.sessions.get(session);
         // Results for a session with no waiting call are ignored.
         if (pending == null) {
             return;
@@ -41,7 +41,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         switch (status) {
             case PackageInstaller.STATUS_SUCCESS:
                 // Only success removes the session and completes both futures.
-                InstallerPlugin.sessions.remove(Integer.valueOf(session));
+                InstallerPlugin.sessions.remove(session);
                 future.complete(Outcome.SUCCESS);
                 pending.cancelFuture.complete(Outcome.SUCCESS);
                 return;

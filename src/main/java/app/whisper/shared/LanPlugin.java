@@ -1,7 +1,6 @@
 package app.whisper.shared;
 
 import android.app.Activity;
-import android.content.Context;
 
 import app.tauri.annotation.Command;
 import app.tauri.annotation.TauriPlugin;
@@ -26,13 +25,12 @@ public final class LanPlugin extends Plugin {
     /** A failure is said in words, and one without a message is named by its class. */
     @Command
     public final void hold(Invoke invoke) {
-        Context context = activity;
         Throwable failure;
         // The context, the flag and the lock update change together under stateLock, so concurrent
         // hold and release calls apply in order.
         synchronized (ServiceLauncher.stateLock) {
             // The application context outlives this activity.
-            ServiceLauncher.appContext = context.getApplicationContext();
+            ServiceLauncher.appContext = activity.getApplicationContext();
             ServiceLauncher.lanEnabled = true;
             failure = ServiceLauncher.updateMulticastLock("the node started");
         }
@@ -45,9 +43,8 @@ public final class LanPlugin extends Plugin {
 
     @Command
     public final void release(Invoke invoke) {
-        Context context = activity;
         synchronized (ServiceLauncher.stateLock) {
-            ServiceLauncher.appContext = context.getApplicationContext();
+            ServiceLauncher.appContext = activity.getApplicationContext();
             ServiceLauncher.lanEnabled = false;
             // Stopping always resolves, whatever the lock update returns.
             ServiceLauncher.updateMulticastLock("the node stopped");

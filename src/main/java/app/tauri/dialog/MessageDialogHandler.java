@@ -10,12 +10,12 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 
 /** Answers the dialog's call with the label of the button that closed it. */
-final class DialogPlugin$showMessageDialog$handler$1 extends Lambda implements Function1 {
-    final Invoke $invoke;
+final class MessageDialogHandler extends Lambda implements Function1 {
+    final Invoke invoke;
 
-    DialogPlugin$showMessageDialog$handler$1(Invoke invoke) {
+    MessageDialogHandler(Invoke invoke) {
         super(1);
-        this.$invoke = invoke;
+        this.invoke = invoke;
     }
 
     @Override
@@ -27,6 +27,6 @@ final class DialogPlugin$showMessageDialog$handler$1 extends Lambda implements F
     public final void invoke(String label) {
         JSObject result = new JSObject();
         result.put("value", label);
-        $invoke.resolve(result);
+        invoke.resolve(result);
     }
 }
