@@ -10,6 +10,6 @@ public final class RenditionJob {
      */
     public volatile y0_2 encoder;
     public volatile int progress;
-    public volatile String outputPath;
+    public volatile String errorMessage;
     public volatile boolean finished;
 }

@@ -13,12 +13,12 @@ public final class RenditionRequest implements y0_2.Listener {
      */
     public final RenditionJob job;
     // Carries begin's flag: true when this try already runs with software decoders.
-    public final boolean withAudio;
+    public final boolean softwareDecoders;
     public final RenditionSpec spec;
 
-    public RenditionRequest(RenditionJob job, RenditionSpec renditionSpec, boolean withAudio) {
+    public RenditionRequest(RenditionJob job, RenditionSpec renditionSpec, boolean softwareDecoders) {
         this.job = job;
-        this.withAudio = withAudio;
+        this.softwareDecoders = softwareDecoders;
         this.spec = renditionSpec;
     }
 
@@ -31,7 +31,7 @@ public final class RenditionRequest implements y0_2.Listener {
     // A decoder failure on the first try runs the rendition again with software decoders.
     @Override
     public final void onError(m_2 composition, X_2 error) {
-        if (!withAudio && VideoRendition.RETRIED_WITH_SOFTWARE.contains(error.l)) {
+        if (!softwareDecoders && VideoRendition.RETRIED_WITH_SOFTWARE.contains(error.l)) {
             VideoRendition.INSTANCE.getHandler().post(new DispatchTask(job, spec, 1));
         } else {
             VideoRendition.INSTANCE.fail(job, error);

@@ -133,7 +133,7 @@ public final class VideoRendition {
         watchJob(job, transformer, watchHolder);
     }
 
-    public final void begin(RenditionJob encoder, RenditionSpec spec, boolean tunnel) {
+    public final void begin(RenditionJob encoder, RenditionSpec spec, boolean softwareDecoders) {
         if (encoder.finished) {
             return;
         }
@@ -167,14 +167,14 @@ public final class VideoRendition {
             c3.a_2.o(J_2.e(audioMimeType), "Not an audio MIME type: %s", audioMimeType);
             builder.b = audioMimeType;
             builder.m = compositionSettings2;
-            builder.i_2.a(new RenditionRequest(encoder, spec, tunnel));
+            builder.i_2.a(new RenditionRequest(encoder, spec, softwareDecoders));
             // When set, decoding goes through a factory limited to SOFTWARE_DECODERS.
-            if (tunnel) {
+            if (softwareDecoders) {
                 Y1.y_2 softwareFactory = new Y1.y_2(spec.context, 1);
                 softwareFactory.d = SOFTWARE_DECODERS;
                 builder.j = new Y1.d_2(spec.context, new r_2(softwareFactory), n0.B_2.a, null);
             }
-            y0_2 buildTransformer = builder.a();
+            y0_2 transformer = builder.a();
             a0_2 renditionFrameConfig = a0_2.f(spec.width, spec.height);
             String sourcePath = spec.source;
             D_2 mediaItem = D_2.a(Uri.fromFile(new File(sourcePath)));
@@ -190,21 +190,21 @@ public final class VideoRendition {
             List list = CollectionsKt.listOf(renditionFrameConfig);
             mediaStartConfiguration.f = new j1.J_2(audioProcessors, list);
             List videoItems = CollectionsKt.listOf(new C_2(mediaStartConfiguration));
-            U_2 followedYearInReviewConfiguration = j1.D_2.e;
-            U_2 videoPaddingColorEffectQuality = U_2.i(2, 1, 2);
-            A2.f_2 videoPaddingColorEffectBuilder = new A2.f_2(videoPaddingColorEffectQuality);
-            ((N_2) videoPaddingColorEffectBuilder.m).c(videoItems);
-            j1.D_2 videoPaddingColorEffectSequence = new j1.D_2(videoPaddingColorEffectBuilder);
-            j1.D_2[] followedYearSequence = new j1.D_2[0];
-            j1.m_2 followedYearConfiguration = new j1.m_2(videoPaddingColorEffectSequence, followedYearSequence);
-            followedYearConfiguration.f = 2;
-            j1.m_2 compositeMediaItem = followedYearConfiguration.a();
+            U_2 defaultTrackTypes = j1.D_2.e;
+            U_2 trackTypes = U_2.i(2, 1, 2);
+            A2.f_2 sequenceBuilder = new A2.f_2(trackTypes);
+            ((N_2) sequenceBuilder.m).c(videoItems);
+            j1.D_2 sequence = new j1.D_2(sequenceBuilder);
+            j1.D_2[] otherSequences = new j1.D_2[0];
+            j1.m_2 compositionBuilder = new j1.m_2(sequence, otherSequences);
+            compositionBuilder.f = 2;
+            j1.m_2 composition = compositionBuilder.a();
             // The transformer is stored before starting so that stopJob can reach it and watch can
             // tell it is still current.
-            encoder.encoder = buildTransformer;
+            encoder.encoder = transformer;
             encoder.progress = 0;
-            buildTransformer.e(compositeMediaItem, spec.output);
-            watch(encoder, buildTransformer, new k0_2());
+            transformer.e(composition, spec.output);
+            watch(encoder, transformer, new k0_2());
             return;
         } catch (Throwable t) {
             INSTANCE.fail(encoder, t);
@@ -265,24 +265,24 @@ public final class VideoRendition {
         result.addAll(events);
         Iterator it = causes.iterator();
         while (it.hasNext()) {
-            Object obj = it.next();
-            result.add(callback.invoke(obj));
+            Object throwable = it.next();
+            result.add(callback.invoke(throwable));
         }
         String joined = String.join(": ", result);
         return joined;
     }
 
     /**
-     * fail stores the description in outputPath. This returns that text, null for a known job
+     * fail stores the description in errorMessage. This returns that text, null for a known job
      * without one, and "no such job" for an unknown handle.
      */
     public static final String error(int jobHandle) {
         RenditionJob encoder = (RenditionJob) jobs.get(Integer.valueOf(jobHandle));
-        String str = null;
+        String message = null;
         if (encoder != null) {
-            str = encoder.outputPath;
-            if (str != null) {
-                return str;
+            message = encoder.errorMessage;
+            if (message != null) {
+                return message;
             }
         }
         if (jobs.containsKey(Integer.valueOf(jobHandle))) {
@@ -297,7 +297,7 @@ public final class VideoRendition {
     public final void fail(RenditionJob encoder, Throwable cause) {
         String reason = describe(cause);
         Log.w(TAG, reason, cause);
-        encoder.outputPath = reason;
+        encoder.errorMessage = reason;
         encoder.progress = -2;
     }
 
@@ -371,7 +371,7 @@ public final class VideoRendition {
             getHandler().post(new StopTask(4, job, stopped));
             // Calling this on the handler thread blocks the thread that must run the stop task, so
             // it returns only after the full timeout.
-            stopped.await(5000L, TimeUnit.MILLISECONDS);
+            stopped.await(CANCEL_WAIT_MS, TimeUnit.MILLISECONDS);
         } catch (Throwable t) {
             String name = t.getClass().getName();
             Log.w(TAG, name);

@@ -160,12 +160,12 @@ public class VideoRenditionTest {
         RenditionJob second = new RenditionJob();
         new RenditionRequest(second, spec, true).onError(null, new X_2("no decoder", null, 3001));
         assertEquals(-2, second.progress);
-        assertEquals("ERROR_CODE_DECODER_INIT_FAILED: no decoder", second.outputPath);
+        assertEquals("ERROR_CODE_DECODER_INIT_FAILED: no decoder", second.errorMessage);
         // Other codes fail on the first try; a code without a name says so.
         RenditionJob other = new RenditionJob();
         new RenditionRequest(other, spec, false).onError(null, new X_2("muxer", null, 7001));
         assertEquals(-2, other.progress);
-        assertEquals("invalid error code: muxer", other.outputPath);
+        assertEquals("invalid error code: muxer", other.errorMessage);
     }
 
     @Test
