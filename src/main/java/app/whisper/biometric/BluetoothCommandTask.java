@@ -119,8 +119,8 @@ public final class BluetoothCommandTask implements Runnable {
                         if (device == null) {
                             invoke.b("unknown");
                         } else {
-                            // autoConnect is off and transport 2 is TRANSPORT_LE.
-                            BluetoothGatt gatt = device.connectGatt(bluetoothPlugin.activity, false, bluetoothPlugin.gattClientCallback, 2);
+                            // autoConnect is off.
+                            BluetoothGatt gatt = device.connectGatt(bluetoothPlugin.activity, false, bluetoothPlugin.gattClientCallback, BluetoothDevice.TRANSPORT_LE);
                             if (gatt == null) {
                                 invoke.b("failed");
                             } else {

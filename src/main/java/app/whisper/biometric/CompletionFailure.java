@@ -4,7 +4,7 @@ package app.whisper.biometric;
  * Thrown into both futures of a PendingCall when it fails. It carries only a message.
  */
 public final class CompletionFailure extends Exception {
-    public CompletionFailure(String str) {
-        super(str);
+    public CompletionFailure(String message) {
+        super(message);
     }
 }

@@ -1,6 +1,7 @@
 package app.whisper.biometric;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -103,24 +104,24 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
                 if (number == null) {
                     number = 0;
                 }
-                int intValue = number.intValue();
+                int mtu = number.intValue();
                 try {
                     String address = device.getAddress();
                     Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
-                    BluetoothPlugin.onPeripheralReady(intValue, address);
+                    BluetoothPlugin.onPeripheralReady(mtu, address);
                 } catch (UnsatisfiedLinkError unused) {
                     Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
                 }
             } else if (Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                 this.plugin.connectedDevices.remove(device.getAddress());
                 BluetoothPlugin plugin = this.plugin;
-                String address2 = device.getAddress();
-                Intrinsics.checkNotNullExpressionValue(address2, "getAddress(...)");
-                plugin.failPendingWrites(1, address2);
+                String address = device.getAddress();
+                Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
+                plugin.failPendingWrites(1, address);
                 try {
-                    String address3 = device.getAddress();
-                    Intrinsics.checkNotNullExpressionValue(address3, "getAddress(...)");
-                    BluetoothPlugin.onDown(1, address3);
+                    String reportedAddress = device.getAddress();
+                    Intrinsics.checkNotNullExpressionValue(reportedAddress, "getAddress(...)");
+                    BluetoothPlugin.onDown(1, reportedAddress);
                 } catch (UnsatisfiedLinkError unused) {
                     Log.w("WhisperBluetooth", "the node library is not loaded, the radio event was dropped");
                 }
@@ -144,10 +145,9 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
         Intrinsics.checkNotNullParameter(device, "device");
         String address = device.getAddress();
         Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
-        // Status 0 means the notification went out. Any other status completes the pending write
+        // Success means the notification went out. Any other status completes the pending write
         // as failed.
-        boolean z = status == 0;
         UUID uuid = BluetoothPlugin.serviceUuid;
-        this.plugin.completeWrite(1, address, z);
+        this.plugin.completeWrite(1, address, status == BluetoothGatt.GATT_SUCCESS);
     }
 }

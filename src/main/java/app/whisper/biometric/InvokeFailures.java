@@ -9,10 +9,10 @@ public final class InvokeFailures {
      * Drops the session for this request, then fails both futures with the same failure. A future
      * that is already complete is left unchanged.
      */
-    public static void fail(PendingCall call, String str) {
+    public static void fail(PendingCall call, String message) {
         InstallerPlugin.sessions.remove(Integer.valueOf(call.requestId));
-        Intrinsics.checkNotNullParameter(str, "message");
-        Throwable failure = new CompletionFailure(str);
+        Intrinsics.checkNotNullParameter(message, "message");
+        Throwable failure = new CompletionFailure(message);
         call.responseFuture.completeExceptionally(failure);
         call.cancelFuture.completeExceptionally(failure);
     }

@@ -13,11 +13,11 @@ public final class PendingWrite {
     public final byte[] data;
     public final Invoke invoke;
 
-    public PendingWrite(String str, int i, byte[] bArr, Invoke invoke) {
-        Intrinsics.checkNotNullParameter(str, "address");
-        this.address = str;
-        this.port = i;
-        this.data = bArr;
+    public PendingWrite(String address, int port, byte[] data, Invoke invoke) {
+        Intrinsics.checkNotNullParameter(address, "address");
+        this.address = address;
+        this.port = port;
+        this.data = data;
         this.invoke = invoke;
     }
 }

@@ -32,11 +32,11 @@ public final class PermissionResultHandler2 extends kotlin.jvm.internal.Lambda i
     public final Object invoke(Object value) {
         switch (branch) {
         case 0: {
-            String str = (String) value;
-            Intrinsics.checkNotNullParameter(str, "permission");
+            String permission = (String) value;
+            Intrinsics.checkNotNullParameter(permission, "permission");
             BluetoothPlugin bluetoothPlugin = (BluetoothPlugin) owner;
             // The permission is handled on the plugin's executor, not on the calling thread.
-            bluetoothPlugin.executor.execute(new PluginTask(bluetoothPlugin, (Invoke) payload, str, 7));
+            bluetoothPlugin.executor.execute(new PluginTask(bluetoothPlugin, (Invoke) payload, permission, 7));
             return kotlin.Unit.INSTANCE;
         }
         default: {
@@ -53,13 +53,13 @@ public final class PermissionResultHandler2 extends kotlin.jvm.internal.Lambda i
             if (result.equals("denied") && !androidDecided) {
                 result = "undetermined";
             }
-            ArrayList arrayList = WhisperActivitySupport.pendingPermissionCallbacks;
+            ArrayList callbacks = WhisperActivitySupport.pendingPermissionCallbacks;
             Iterable snapshot;
-            synchronized (arrayList) {
+            synchronized (callbacks) {
                 // The snapshot is taken and the list cleared under the lock, and the callbacks run
                 // outside it. Callbacks added during delivery wait for the next result.
-                snapshot = kotlin.collections.CollectionsKt.toList(arrayList);
-                arrayList.clear();
+                snapshot = kotlin.collections.CollectionsKt.toList(callbacks);
+                callbacks.clear();
             }
             for (Object callback : snapshot) {
                 ((kotlin.jvm.functions.Function1) callback).invoke(result);

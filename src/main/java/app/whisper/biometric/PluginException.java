@@ -6,8 +6,8 @@ package app.whisper.biometric;
 public final class PluginException extends Exception {
     public final String message;
 
-    public PluginException(String str) {
-        super(str);
-        this.message = str;
+    public PluginException(String message) {
+        super(message);
+        this.message = message;
     }
 }

@@ -333,7 +333,7 @@ public final class BluetoothPlugin extends Plugin {
                 CharacteristicEntry entry = (CharacteristicEntry) remoteStates.get(write.address);
                 BluetoothGattCharacteristic ch =
                     entry != null
-                        ? (BluetoothGattCharacteristic) entry.characteristic : null;
+                        ? entry.characteristic : null;
                 if (ch != null) {
                     // A nonzero result is taken as failure.
                     if (Build.VERSION.SDK_INT >= 33) {
