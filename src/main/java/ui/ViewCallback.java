@@ -26,7 +26,7 @@ public final class ViewCallback implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
             WhisperActivitySupport.callbackRef = new G.c_2(bars.left, bars.top, bars.right, bars.bottom);
         } else {

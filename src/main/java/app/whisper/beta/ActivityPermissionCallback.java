@@ -26,44 +26,44 @@ public final class ActivityPermissionCallback implements b_2 {
     }
 
     @Override // d.b_2
-    public final void b(Object obj) {
+    public final void b(Object result) {
         int kind = this.kind;
         WryActivity activity = this.activity;
         switch (kind) {
             case 0:
-                Map map = (Map) obj;
+                Map map = (Map) result;
                 // Read only to make sure WryActivity is initialized
                 int loc = WryActivity.classInit;
                 Intrinsics.checkNotNullParameter(map, "isGranted");
-                Lambda lambda = activity.permissionCallback;
+                Lambda callback = activity.permissionCallback;
                 // With no permission callback registered, the result is dropped.
-                if (lambda != null) {
+                if (callback != null) {
                     Collection collection = map.values();
                     // Granted only if every requested permission was granted
-                    boolean value = true;
+                    boolean allGranted = true;
                     if (collection != null && collection.isEmpty()) {
-                        value = true;
+                        allGranted = true;
                     } else {
                         Iterator it = collection.iterator();
                         while (it.hasNext()) {
                             if (!((Boolean) it.next()).booleanValue()) {
-                                value = false;
+                                allGranted = false;
                                 break;
                             }
                         }
                     }
-                    ((Function1) lambda).invoke(value);
+                    ((Function1) callback).invoke(allGranted);
                     return;
                 }
                 return;
             default:
-                a_2 activityResult = (a_2) obj;
+                a_2 activityResult = (a_2) result;
                 int loc2 = WryActivity.classInit;
                 Intrinsics.checkNotNullParameter(activityResult, "result");
-                Lambda lambda2 = activity.activityResultCallback;
+                Lambda resultCallback = activity.activityResultCallback;
                 // With no activity-result callback registered, the result is dropped.
-                if (lambda2 != null) {
-                    ((Function1) lambda2).invoke(activityResult);
+                if (resultCallback != null) {
+                    ((Function1) resultCallback).invoke(activityResult);
                     return;
                 }
                 return;

@@ -22,7 +22,7 @@ public final class EvalResultCallback implements ValueCallback {
         // WebView hands over the script result as a JSON-encoded string.
         String result = (String) value;
         // Read only to make sure RustWebView is initialized
-        int i = RustWebView.classInit;
+        int viewInit = RustWebView.classInit;
         RustWebView webView = this.webView;
         Intrinsics.checkNotNullParameter(webView, "this$0");
         String id = webView.id;

@@ -13,10 +13,10 @@ public final class Ipc {
      * client holds at the moment of the call.
      */
     @JavascriptInterface
-    public final void postMessage(String str) {
+    public final void postMessage(String message) {
         // Null messages are dropped and never reach Rust.
-        if (str != null) {
-            Rust.ipc(this.webView.getId$tauri_android_release(), this.webViewClient.currentUrl, str);
+        if (message != null) {
+            Rust.ipc(this.webView.getId$tauri_android_release(), this.webViewClient.currentUrl, message);
         }
     }
 

@@ -20,7 +20,7 @@ public final class JsPromptConfirmListener implements DialogInterface.OnClickLis
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialog, int id) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Read only to make sure RustWebChromeClient is initialized
         int clientInit = RustWebChromeClient.classInit;
         Intrinsics.checkNotNullParameter(dialog, "dialog");
@@ -45,8 +45,7 @@ public final class JsPromptConfirmListener implements DialogInterface.OnClickLis
                 length--;
             }
         }
-        String input = text.subSequence(i, length + 1).toString();
-        JsPromptResult jsPromptResult = this.promptResult;
-        jsPromptResult.confirm(input);
+        String trimmed = text.subSequence(i, length + 1).toString();
+        this.promptResult.confirm(trimmed);
     }
 }

@@ -41,12 +41,12 @@ public final class JsResultCancelListener implements DialogInterface.OnCancelLis
                 return;
             default:
                 // Only this branch requires a JsPromptResult. Any other result fails the cast.
-                JsResult result2 = (JsPromptResult) result;
+                JsResult promptResult = (JsPromptResult) result;
                 int clientInit3 = RustWebChromeClient.classInit;
-                Intrinsics.checkNotNullParameter(result2, "$result");
+                Intrinsics.checkNotNullParameter(promptResult, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
-                result2.cancel();
+                promptResult.cancel();
                 return;
         }
     }

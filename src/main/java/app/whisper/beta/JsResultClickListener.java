@@ -49,12 +49,12 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
                 return;
             default:
                 // A plain JsResult reaching this branch makes the cast throw ClassCastException.
-                JsResult result2 = (JsPromptResult) result;
+                JsResult promptResult = (JsPromptResult) result;
                 int clientInit4 = RustWebChromeClient.classInit;
-                Intrinsics.checkNotNullParameter(result2, "$result");
+                Intrinsics.checkNotNullParameter(promptResult, "$result");
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
-                result2.cancel();
+                promptResult.cancel();
                 return;
         }
     }

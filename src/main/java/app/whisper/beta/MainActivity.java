@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -111,9 +112,8 @@ public final class MainActivity extends TauriActivity {
 
         // Drop the intent data when the activity is relaunched from history
         Intent intent = getIntent();
-        // 0x100000 is Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY. The intent is copied so action
-        // and extras survive and only the data URI is removed.
-        if (intent != null && intent.getData() != null && (intent.getFlags() & 0x100000) != 0) {
+        // The intent is copied so action and extras survive and only the data URI is removed.
+        if (intent != null && intent.getData() != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             setIntent(new Intent(intent).setData(null));
         }
 
@@ -139,11 +139,11 @@ public final class MainActivity extends TauriActivity {
         String status;
         resolved: {
             // An empty result array, as from an interrupted request, gives "undetermined". Any
-            // non-zero entry gives "denied", since 0 is PERMISSION_GRANTED. Only an all-zero array
+            // entry other than PERMISSION_GRANTED gives "denied". Only an all-granted array
             // gives "granted".
             if (grantResults.length != 0) {
                 for (int grantResult : grantResults) {
-                    if (grantResult != 0) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         status = "denied";
                         break resolved;
                     }

@@ -2,6 +2,7 @@ package app.whisper.beta;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -48,14 +49,14 @@ public final class MultiTaskRunnable implements Runnable {
                 RustWebView view = (RustWebView) target;
                 String script = (String) payload;
                 // Read only to make sure RustWebView is initialized
-                int i = RustWebView.classInit;
+                int viewInit = RustWebView.classInit;
                 // index travels with the callback so the script's result is reported under the
                 // same request id.
                 view.evaluateJavascript(script, new EvalResultCallback(view, index));
                 return;
             case 1:
                 l_2 registry = (l_2) target;
-                Object o = ((e.a_2) payload).a;
+                Object result = ((e.a_2) payload).a;
                 String key = (String) registry.a.get(index);
                 // When index maps to no key, the value is dropped.
                 if (key != null) {
@@ -66,16 +67,16 @@ public final class MultiTaskRunnable implements Runnable {
                     // delivers at most once.
                     if (callback == null) {
                         registry.g.remove(key);
-                        registry.f.put(key, o);
+                        registry.f.put(key, result);
                     } else if (registry.d_3.remove(key)) {
-                        callback.b(o);
+                        callback.b(result);
                     }
                 }
                 return;
             case 2:
                 l_2 registry2 = (l_2) target;
                 IntentSender.SendIntentException sendIntentException = (IntentSender.SendIntentException) payload;
-                registry2.a(index, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException));
+                registry2.a(index, Activity.RESULT_CANCELED, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException));
                 return;
             case 3:
                 ((k1.a_2) target).b.j(index, payload);

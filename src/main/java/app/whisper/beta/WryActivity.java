@@ -2,6 +2,7 @@ package app.whisper.beta;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
@@ -70,7 +71,7 @@ public abstract class WryActivity extends Activity implements LifecycleOwner {
         // An interrupted request answers with no results: then nothing asked for was granted.
         Map<String, Boolean> granted = new LinkedHashMap<>();
         for (int i = 0; i < askedPermissions.length; i++) {
-            granted.put(askedPermissions[i], i < grantResults.length && grantResults[i] == 0);
+            granted.put(askedPermissions[i], i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
         new ActivityPermissionCallback(this, 0).b(granted);
     }
