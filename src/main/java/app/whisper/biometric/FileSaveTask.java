@@ -9,12 +9,12 @@ import app.whisper.shared.WhisperActivitySupport;
 public final class FileSaveTask implements Runnable {
     public final String $callbackName;
     public final long $maxBytes;
-    public final MainActivity $this_openAppSettings;
+    public final MainActivity activity;
     public final String $url;
     public final WebView $webView;
 
     public FileSaveTask(MainActivity activity, String url, long maxBytes, WebView webView, String callbackName) {
-        this.$this_openAppSettings = activity;
+        this.activity = activity;
         this.$url = url;
         this.$maxBytes = maxBytes;
         this.$webView = webView;
@@ -23,7 +23,7 @@ public final class FileSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.$this_openAppSettings;
+        MainActivity activity = this.activity;
         String url = this.$url;
         long maxBytes = this.$maxBytes;
         WebView webView = this.$webView;

@@ -167,7 +167,7 @@ public final class LaunchTracker {
 			// From API 28 the clip is removed outright; older releases overwrite it with an empty
 			// plain-text clip. A failure is logged by type only, so no clip content reaches the
 			// log.
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				clipboard.clearPrimaryClip();
 			} else clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
 		} catch (Exception failed) {

@@ -95,7 +95,7 @@ public abstract class NotificationHelper {
 	public static String notificationState(MainActivity activity) {
 		// Before API 33 there is no runtime notification permission, so only "granted" or "denied"
 		// can come back.
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			return T_2.a(new Y_2(activity).b)
 				? "granted"
 				: "denied";
@@ -122,8 +122,7 @@ public abstract class NotificationHelper {
 	 */
 	public static void updateSummary(Context context) {
 		Y_2 notifier = new Y_2(context);
-		NotificationManager manager;
-		manager = notifier.b;
+		NotificationManager manager = notifier.b;
 		List<StatusBarNotification> active = S_2.a(manager);
 		int children = 0;
 		for (StatusBarNotification candidate : active) {
@@ -164,8 +163,7 @@ public abstract class NotificationHelper {
 		builder.f = q_2.b(children == 1 ? "1 conversation" : children + " conversations");
 		builder.j = "whisper";
 		builder.k = true;
-		// 8: alert only once.
-		builder.c(8, true);
+		builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
 		builder.t = true;
 		Notification summary = builder.a();
 		// Posting under the fixed tag and id 0 replaces any earlier summary instead of adding a

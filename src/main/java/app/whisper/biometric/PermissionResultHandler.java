@@ -1,5 +1,6 @@
 package app.whisper.biometric;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.webkit.WebView;
@@ -10,13 +11,13 @@ import app.whisper.shared.WhisperActivitySupport;
 public final class PermissionResultHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final String $callbackId;
-    public final MainActivity $this_openAppSettings;
+    public final MainActivity activity;
     public final WebView $webView;
 
     public PermissionResultHandler(MainActivity activity, WebView webView, String callbackId, int mode) {
         super(1);
         this.mode = mode;
-        this.$this_openAppSettings = activity;
+        this.activity = activity;
         this.$webView = webView;
         this.$callbackId = callbackId;
     }
@@ -28,14 +29,14 @@ public final class PermissionResultHandler extends kotlin.jvm.internal.Lambda im
         return switch (this.mode) {
             case 0 -> {
                 String reported = (String) p;
-                MainActivity activity = this.$this_openAppSettings;
+                MainActivity activity = this.activity;
                 // A denial is remembered below API 30 or when the RECORD_AUDIO check passes;
                 // otherwise it is reported as undetermined.
                 boolean settled = reported.equals("granted")
                         || reported.equals("denied")
-                        && (Build.VERSION.SDK_INT < 30 || D.h_2.i(activity, "android.permission.RECORD_AUDIO"));
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || D.h_2.i(activity, "android.permission.RECORD_AUDIO"));
                 if (settled) {
-                    activity.getSharedPreferences("whisper_permissions", 0).edit().putBoolean("microphone_asked", true).apply();
+                    activity.getSharedPreferences("whisper_permissions", Context.MODE_PRIVATE).edit().putBoolean("microphone_asked", true).apply();
                 }
                 // For example, "denied" on API 30 or later with a failing check becomes
                 // "undetermined"; every other answer passes through unchanged.
@@ -44,14 +45,14 @@ public final class PermissionResultHandler extends kotlin.jvm.internal.Lambda im
                 yield kotlin.Unit.INSTANCE;
             }
             default -> {
-                MainActivity activity = this.$this_openAppSettings;
+                MainActivity activity = this.activity;
                 String answer = (String) p;
                 // Any answer but "undetermined" marks the prompt as asked, including unexpected
                 // strings; this flag lives in a different preferences file from the microphone
                 // one.
                 if (!answer.equals("undetermined")) {
-                    SharedPreferences.Editor editorEdit = activity.getSharedPreferences("whisper-notifier", 0).edit();
-                    editorEdit.putBoolean("asked", true).apply();
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("whisper-notifier", Context.MODE_PRIVATE).edit();
+                    editor.putBoolean("asked", true).apply();
                 }
                 WhisperActivitySupport.runWebCallback(activity, this.$webView, "__whisperAndroidNotificationPermission", this.$callbackId, answer);
                 yield kotlin.Unit.INSTANCE;

@@ -49,7 +49,7 @@ public abstract class ServiceLauncher {
       try {
          if (wanted) {
             Context context = appContext;
-            Object systemService = context != null ? context.getSystemService("wifi") : null;
+            Object systemService = context != null ? context.getSystemService(Context.WIFI_SERVICE) : null;
             WifiManager wifi = systemService instanceof WifiManager ? (WifiManager) systemService : null;
             if (wifi == null) {
                throw new IllegalStateException("this phone has no Wi-Fi service");
@@ -121,7 +121,7 @@ public abstract class ServiceLauncher {
 
    public static void startKeepAlive(Context context) {
       try {
-         SharedPreferences preferences = context.getSharedPreferences("whisper_keep_alive", 0);
+         SharedPreferences preferences = context.getSharedPreferences("whisper_keep_alive", Context.MODE_PRIVATE);
          long installedAt = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
          // unconfirmed_install holds the lastUpdateTime of the last recorded start. If it matches
          // the current install, a start on this install was recorded and never cleared.

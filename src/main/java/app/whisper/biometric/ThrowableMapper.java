@@ -23,9 +23,9 @@ public final class ThrowableMapper extends kotlin.jvm.internal.Lambda implements
                 return throwable.getCause();
             }
             default -> {
-                Throwable throwable2 = (Throwable) p;
-                String curMessage = throwable2.getMessage();
-                return curMessage == null ? throwable2.getClass().getSimpleName() : curMessage;
+                Throwable throwable = (Throwable) p;
+                String message = throwable.getMessage();
+                return message == null ? throwable.getClass().getSimpleName() : message;
             }
         }
     }

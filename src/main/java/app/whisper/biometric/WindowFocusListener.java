@@ -11,8 +11,8 @@ public final class WindowFocusListener implements ViewTreeObserver.OnWindowFocus
     }
 
     @Override // android.view.ViewTreeObserver.OnWindowFocusChangeListener
-    public final void onWindowFocusChanged(boolean z) {
-        if (z) {
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        if (hasFocus) {
             LaunchTracker.tryClear(0, this.context, "focus");
         }
     }

@@ -2,6 +2,8 @@ package app.whisper.shared;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -83,10 +85,10 @@ public final class WhisperActivitySupport {
     public static void applyState(Activity activity, WebView webView, boolean hidePreview, boolean sensitiveContent) {
         state = hidePreview;
         stateDetail = sensitiveContent;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.setRecentsScreenshotEnabled(!hidePreview);
         }
-        if (webView != null && Build.VERSION.SDK_INT >= 35) {
+        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             webView.setContentSensitivity(sensitiveContent
                     ? View.CONTENT_SENSITIVITY_SENSITIVE
                     : View.CONTENT_SENSITIVITY_AUTO);
@@ -111,10 +113,10 @@ public final class WhisperActivitySupport {
 
     /** granted, denied once the prompt was answered for good, or undetermined. */
     public static String microphonePermissionState(Activity activity) {
-        if (D.h_2.a(activity, "android.permission.RECORD_AUDIO") == 0) {
+        if (D.h_2.a(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             return "granted";
         }
-        if (activity.getSharedPreferences("whisper_permissions", 0).getBoolean("microphone_asked", false)) {
+        if (activity.getSharedPreferences("whisper_permissions", Context.MODE_PRIVATE).getBoolean("microphone_asked", false)) {
             return "denied";
         }
         return "undetermined";
@@ -127,17 +129,17 @@ public final class WhisperActivitySupport {
      */
     public static void requestBluetoothPermission(Activity activity, Function1 handler) {
         // From API 31 Bluetooth has its own permissions; before, scanning needs the location.
-        String[] permissions = Build.VERSION.SDK_INT >= 31
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[] {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"}
                 : new String[] {"android.permission.ACCESS_FINE_LOCATION"};
         boolean granted = true;
         for (String permission : permissions) {
-            if (D.h_2.a(activity, permission) != 0) {
+            if (D.h_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
         }
         String status = granted ? "granted"
-                : activity.getSharedPreferences("whisper_permissions", 0).getBoolean("bluetooth_asked", false) ? "denied" : "undetermined";
+                : activity.getSharedPreferences("whisper_permissions", Context.MODE_PRIVATE).getBoolean("bluetooth_asked", false) ? "denied" : "undetermined";
         if (!status.equals("undetermined")) {
             handler.invoke(status);
             return;

@@ -62,7 +62,7 @@ public final class WhisperKeepAlive extends Service {
         startForeground(1, ongoing(this, live ? "call_live_v1" : "connection_v1",
             live ? "Call in progress" : "Connected"));
         // The start reached the foreground, so it no longer blocks later starts on this install.
-        getSharedPreferences("whisper_keep_alive", 0).edit().remove("unconfirmed_install").apply();
+        getSharedPreferences("whisper_keep_alive", Context.MODE_PRIVATE).edit().remove("unconfirmed_install").apply();
         synchronized (stateLock) {
             if (activeStarts > 0) {
                 --activeStarts;
