@@ -28,9 +28,9 @@ public final class ViewCallback implements View.OnApplyWindowInsetsListener {
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
-            WhisperActivitySupport.callbackRef = new G.c_2(bars.left, bars.top, bars.right, bars.bottom);
+            WhisperActivitySupport.callbackRef = androidx.core.graphics.Insets.of(bars.left, bars.top, bars.right, bars.bottom);
         } else {
-            WhisperActivitySupport.callbackRef = new G.c_2(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+            WhisperActivitySupport.callbackRef = androidx.core.graphics.Insets.of(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                     insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
         }
         return insets;

@@ -1,6 +1,6 @@
 package app.whisper.beta;
 
-import D.h_2;
+import androidx.core.content.ContextCompat;
 
 import kotlin.collections.ArraysKt;
 
@@ -54,7 +54,7 @@ public final class PermissionHelper {
     public static boolean areAllGranted(Context context, String[] permissions) {
         for (String permission : permissions) {
             Intrinsics.checkNotNull(context);
-            if (h_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -4,6 +4,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.webkit.WebView;
 
+import androidx.core.graphics.Insets;
+
 import app.whisper.shared.WhisperActivitySupport;
 
 /**
@@ -38,7 +40,7 @@ public final class WebViewActionRunnable implements Runnable {
                 String script = this.script;
                 // Reading callbackRef forces WhisperActivitySupport's static initialization before
                 // the script runs.
-                G.c_2 ref = WhisperActivitySupport.callbackRef;
+                Insets ref = WhisperActivitySupport.callbackRef;
                 Intrinsics.checkNotNullParameter(webView2, "$webView");
                 Intrinsics.checkNotNullParameter(script, "$script");
                 // With a null callback, the script's return value is discarded and nothing is
@@ -48,7 +50,7 @@ public final class WebViewActionRunnable implements Runnable {
             case 2:
                 WebView webView3 = this.webView;
                 String script2 = this.script;
-                G.c_2 ref2 = WhisperActivitySupport.callbackRef;
+                Insets ref2 = WhisperActivitySupport.callbackRef;
                 Intrinsics.checkNotNullParameter(webView3, "$webView");
                 Intrinsics.checkNotNullParameter(script2, "$script");
                 webView3.evaluateJavascript(script2, null);
@@ -56,7 +58,7 @@ public final class WebViewActionRunnable implements Runnable {
             default:
                 WebView webView4 = this.webView;
                 String script3 = this.script;
-                G.c_2 ref3 = WhisperActivitySupport.callbackRef;
+                Insets ref3 = WhisperActivitySupport.callbackRef;
                 Intrinsics.checkNotNullParameter(webView4, "$webView");
                 Intrinsics.checkNotNullParameter(script3, "$script");
                 webView4.evaluateJavascript(script3, null);

@@ -9,7 +9,7 @@ package app.whisper.biometric;
 import D.S_2;
 import D.T_2;
 import D.Y_2;
-import D.h_2;
+import androidx.core.content.ContextCompat;
 import D.q_2;
 
 import android.Manifest;
@@ -102,7 +102,7 @@ public abstract class NotificationHelper {
 		}
 
 		// A granted permission wins whether or not the prompt was ever shown.
-		if (h_2.a(activity, Manifest.permission.POST_NOTIFICATIONS)
+		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
 			== PackageManager.PERMISSION_GRANTED) {
 			return "granted";
 		}

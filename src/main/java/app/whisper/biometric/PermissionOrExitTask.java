@@ -1,5 +1,7 @@
 package app.whisper.biometric;
 
+import androidx.core.app.ActivityCompat;
+
 import app.whisper.beta.MainActivity;
 
 public final class PermissionOrExitTask implements Runnable {
@@ -16,8 +18,8 @@ public final class PermissionOrExitTask implements Runnable {
         // Codes 11 and 10 keep the notification and microphone permissions apart; other modes move
         // the task back, even from a non-root activity.
         switch (this.mode) {
-            case 0 -> D.h_2.h(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 11);
-            case 1 -> D.h_2.h(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 10);
+            case 0 -> ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 11);
+            case 1 -> ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 10);
             default -> this.activity.moveTaskToBack(true);
         }
     }

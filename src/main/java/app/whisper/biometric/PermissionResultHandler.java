@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
+
 import app.whisper.beta.MainActivity;
 import app.whisper.shared.WhisperActivitySupport;
 
@@ -34,7 +36,7 @@ public final class PermissionResultHandler extends kotlin.jvm.internal.Lambda im
                 // otherwise it is reported as undetermined.
                 boolean settled = reported.equals("granted")
                         || reported.equals("denied")
-                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || D.h_2.i(activity, "android.permission.RECORD_AUDIO"));
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.RECORD_AUDIO"));
                 if (settled) {
                     activity.getSharedPreferences("whisper_permissions", Context.MODE_PRIVATE).edit().putBoolean("microphone_asked", true).apply();
                 }

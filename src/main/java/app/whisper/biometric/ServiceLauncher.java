@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import app.whisper.shared.WhisperKeepAlive;
 import app.whisper.shared.WhisperVpnService;
 
@@ -160,7 +162,7 @@ public abstract class ServiceLauncher {
          }
 
          try {
-            E.d_2.b(context, new Intent(context, WhisperKeepAlive.class));
+            ContextCompat.startForegroundService(context, new Intent(context, WhisperKeepAlive.class));
          } catch (IllegalStateException refused) {
             synchronized (WhisperKeepAlive.stateLock) {
                // A refused start undoes the count and both markers, so the next attempt is not
@@ -225,7 +227,7 @@ public abstract class ServiceLauncher {
          }
 
          try {
-            E.d_2.b(context, new Intent(context, WhisperVpnService.class));
+            ContextCompat.startForegroundService(context, new Intent(context, WhisperVpnService.class));
          } catch (IllegalStateException refused) {
             synchronized (WhisperVpnService.latchLock) {
                WhisperVpnService.startedLatch = null;

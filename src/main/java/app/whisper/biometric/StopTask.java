@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
+
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.whisper.beta.MainActivity;
@@ -100,7 +102,7 @@ public final class StopTask implements Runnable {
 				// target to Activity and of argument to String[].
 				Activity activity = (Activity) target;
 				String[] permissions = (String[]) argument;
-				D.h_2.h(activity, permissions, 12);
+				ActivityCompat.requestPermissions(activity, permissions, 12);
 				return;
 			}
 		}

@@ -21,6 +21,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import androidx.core.graphics.Insets;
+
 import app.whisper.beta.MainActivity;
 import app.whisper.shared.WhisperActivitySupport;
 import app.whisper.shared.WhisperKeepAlive;
@@ -626,13 +628,12 @@ public final class WhisperBridge {
 
     @JavascriptInterface
     public final String systemInsets() throws JSONException {
-        G.c_2 insets = WhisperActivitySupport.callbackRef;
+        Insets insets = WhisperActivitySupport.callbackRef;
         if (insets == null) {
             return "{}";
         }
         float f = this.activity.getResources().getDisplayMetrics().density;
         JSONObject jSONObject = new JSONObject();
-        String jSONObject2 = jSONObject.put("top", WhisperActivitySupport.divideRounded(insets.b, f)).put("right", WhisperActivitySupport.divideRounded(insets.c, f)).put("bottom", WhisperActivitySupport.divideRounded(insets.d, f)).put("left", WhisperActivitySupport.divideRounded(insets.a, f)).toString();
-        return jSONObject2;
+        return jSONObject.put("top", WhisperActivitySupport.divideRounded(insets.top, f)).put("right", WhisperActivitySupport.divideRounded(insets.right, f)).put("bottom", WhisperActivitySupport.divideRounded(insets.bottom, f)).put("left", WhisperActivitySupport.divideRounded(insets.left, f)).toString();
     }
 }

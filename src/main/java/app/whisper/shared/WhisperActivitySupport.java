@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+
 import app.whisper.beta.WebViewActionRunnable;
 import app.whisper.biometric.PermissionResultHandler;
 import app.whisper.biometric.PermissionResultHandler2;
@@ -44,7 +47,7 @@ public final class WhisperActivitySupport {
     public static boolean exportCacheCleared;
 
     /** The last system-bar insets in pixels (ui.ViewCallback), or null before any arrived. */
-    public static G.c_2 callbackRef;
+    public static Insets callbackRef;
 
     /**
      * The privacy pair last applied: hide the preview in recents, mark the page's content
@@ -113,7 +116,7 @@ public final class WhisperActivitySupport {
 
     /** granted, denied once the prompt was answered for good, or undetermined. */
     public static String microphonePermissionState(Activity activity) {
-        if (D.h_2.a(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             return "granted";
         }
         if (activity.getSharedPreferences("whisper_permissions", Context.MODE_PRIVATE).getBoolean("microphone_asked", false)) {
@@ -134,7 +137,7 @@ public final class WhisperActivitySupport {
                 : new String[] {"android.permission.ACCESS_FINE_LOCATION"};
         boolean granted = true;
         for (String permission : permissions) {
-            if (D.h_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
         }
