@@ -83,9 +83,8 @@ public final class BluetoothCommandTask implements Runnable {
                 try {
                     BluetoothPlugin.SendArgs sendArgs = (BluetoothPlugin.SendArgs) invoke.d.g(BluetoothPlugin.SendArgs.class,
                             invoke.c);
-                    // Flag 2 is Base64.NO_WRAP. A value that is not valid Base64 throws and is
-                    // rejected as "failed".
-                    byte[] value = Base64.decode(sendArgs.getValue(), 2);
+                    // A value that is not valid Base64 throws and is rejected as "failed".
+                    byte[] value = Base64.decode(sendArgs.getValue(), Base64.NO_WRAP);
                     String address = sendArgs.getAddress();
                     int role = sendArgs.getRole();
                     // The invoke travels with the write and is answered when the write completes,
@@ -154,8 +153,8 @@ public final class BluetoothCommandTask implements Runnable {
                     if (tuneArgs.getRole() == 0) {
                         BluetoothGatt gatt = (BluetoothGatt) bluetoothPlugin.gattClients.get(tuneArgs.getAddress());
                         if (gatt != null) {
-                            // 1 is CONNECTION_PRIORITY_HIGH and 0 is CONNECTION_PRIORITY_BALANCED.
-                            gatt.requestConnectionPriority(tuneArgs.getLowLatency() ? 1 : 0);
+                            gatt.requestConnectionPriority(tuneArgs.getLowLatency()
+                                    ? BluetoothGatt.CONNECTION_PRIORITY_HIGH : BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
                         }
                     }
                 } catch (Throwable e) {

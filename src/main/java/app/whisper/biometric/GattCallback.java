@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.util.Log;
 
@@ -59,11 +60,11 @@ public final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
-        // Only writes to the write characteristic finish a queued write; status 0 is GATT_SUCCESS.
+        // Only writes to the write characteristic finish a queued write.
         if (Intrinsics.areEqual(bluetoothGattCharacteristic.getUuid(), BluetoothPlugin.writeUuid)) {
             BluetoothPlugin bluetoothPlugin = this.plugin;
             String address = bluetoothGatt.getDevice().getAddress();
-            boolean success = status == 0;
+            boolean success = status == BluetoothGatt.GATT_SUCCESS;
             bluetoothPlugin.completeWrite(0, address, success);
         }
     }
@@ -71,11 +72,11 @@ public final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
         String address = bluetoothGatt.getDevice().getAddress();
-        // 2 and 0 are STATE_CONNECTED and STATE_DISCONNECTED; other states are ignored.
-        if (newState == 2) {
+        // Other states are ignored.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             // connected: the MTU is negotiated first, services are discovered afterwards
             bluetoothGatt.requestMtu(517);
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             UUID uuid = BluetoothPlugin.serviceUuid;
             // The link is released before the disconnect is reported.
             this.plugin.disconnect(address);
@@ -94,7 +95,7 @@ public final class GattCallback extends BluetoothGattCallback {
         if (Intrinsics.areEqual(bluetoothGattDescriptor.getUuid(), BluetoothPlugin.clientConfigUuid) && Intrinsics.areEqual(bluetoothGattDescriptor.getCharacteristic().getUuid(), BluetoothPlugin.notifyUuid)) {
             String address = bluetoothGatt.getDevice().getAddress();
             BluetoothPlugin bluetoothPlugin = this.plugin;
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Integer mtu = (Integer) bluetoothPlugin.seenDevices.get(address);
                 // 23 when no MTU was negotiated
                 if (mtu == null) {
@@ -114,7 +115,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public final void onMtuChanged(BluetoothGatt bluetoothGatt, int mtu, int status) {
         // The MTU is kept only when negotiation succeeded; discovery goes ahead either way, so a
         // failed negotiation later falls back to 23.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Map map = this.plugin.seenDevices;
             String address = bluetoothGatt.getDevice().getAddress();
             map.put(address, Integer.valueOf(mtu));
@@ -128,7 +129,7 @@ public final class GattCallback extends BluetoothGattCallback {
         BluetoothGattDescriptor bluetoothGattDescriptor = null;
         BluetoothGattService bluetoothGattService;
         // A failed discovery is treated like a peer without the service.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             bluetoothGattService = bluetoothGatt.getService(BluetoothPlugin.serviceUuid);
         } else {
             bluetoothGattService = null;

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import app.whisper.shared.BluetoothPlugin;
@@ -39,9 +40,9 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
             if (responseNeeded) {
                 BluetoothGattServer gattServer = this.plugin.gattServer;
                 if (gattServer != null) {
-                    // Status 0 is GATT success. The client is acknowledged before the value is
-                    // passed on, so it gets the reply even if the native call below fails.
-                    gattServer.sendResponse(device, requestId, 0, 0, null);
+                    // The client is acknowledged before the value is passed on, so it gets the
+                    // reply even if the native call below fails.
+                    gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
                 }
             }
             try {
@@ -60,14 +61,13 @@ public final class GattServerEvents extends BluetoothGattServerCallback {
         ConcurrentHashMap concurrentHashMap = plugin.connectedDevices;
         Intrinsics.checkNotNullParameter(device, "device");
         String address = device.getAddress();
-        // States 2 and 0 are connected and disconnected. Connecting and disconnecting states are
-        // ignored.
-        if (newState == 2) {
+        // Connecting and disconnecting states are ignored.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             Intrinsics.checkNotNull(address);
             concurrentHashMap.put(address, device);
             return;
         }
-        if (newState == 0) {
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // On disconnect the maps are cleared first, then pending writes fail, then the native
             // side hears of it, and only then is a reset queued on the executor.
             concurrentHashMap.remove(address);
