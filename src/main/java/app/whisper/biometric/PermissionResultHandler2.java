@@ -44,10 +44,10 @@ public final class PermissionResultHandler2 extends kotlin.jvm.internal.Lambda i
         default: {
             String result = (String) value;
             Intrinsics.checkNotNullParameter(result, "reported");
-            // From API 30, "denied" counts as decided only when shouldShowRequestPermissionRationale returns true for the owner
-            // and payload. Otherwise the result becomes "undetermined" and bluetooth_asked is not
-            // saved.
-            boolean androidDecided = result.equals("granted") || (result.equals("denied") && (Build.VERSION.SDK_INT < 30 || ActivityCompat.shouldShowRequestPermissionRationale((Activity) owner, (String) payload)));
+            // From API 30, "denied" counts as decided only when shouldShowRequestPermissionRationale
+            // returns true for the owner and payload. Otherwise the result becomes "undetermined"
+            // and bluetooth_asked is not saved.
+            boolean androidDecided = result.equals("granted") || (result.equals("denied") && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || ActivityCompat.shouldShowRequestPermissionRationale((Activity) owner, (String) payload)));
             if (androidDecided) {
                 ((Activity) owner).getSharedPreferences("whisper_permissions", 0).edit().putBoolean("bluetooth_asked", true).apply();
             }
